@@ -382,7 +382,7 @@ public final class EmbyServer {
                 String id = parse(body).optString("ItemId", q.getOrDefault("ItemId", ""));
                 String kind = route.endsWith("progress") ? "Progress" : route.endsWith("stopped") ? "Stopped" : "Playing";
                 reports.add(kind + " " + id);
-                if (find(id) != null) {
+                if (items.containsKey(id)) {
                     lastPlayed = Math.max(System.currentTimeMillis(), lastPlayed + 1);
                     played.put(user + "/" + id, lastPlayed);
                     if (kind.equals("Playing")) counts.merge(user + "/" + id, 1, Integer::sum);
@@ -408,13 +408,10 @@ public final class EmbyServer {
         }
     }
 
-    /** The signed-in user of a request, from X-Emby-Token, api_key or the authorization header. */
+    /** The signed-in user of a request, from the X-Emby-Token header or the api_key parameter. */
     private synchronized String user(HttpExchange x, Map<String, String> q) {
         String token = x.getRequestHeaders().getFirst("X-Emby-Token");
         if (token == null) token = q.get("api_key");
-        String authorization = x.getRequestHeaders().getFirst("X-Emby-Authorization");
-        Matcher m = authorization == null ? null : Pattern.compile("Token=\"([^\"]*)\"").matcher(authorization);
-        if (token == null && m != null && m.find()) token = m.group(1);
         return token == null ? null : tokens.get(token);
     }
 
@@ -529,9 +526,6 @@ public final class EmbyServer {
             case "playcount": return Comparator.comparingInt(row -> counts.getOrDefault(user + "/" + row.item.id, 0));
             case "indexnumber": return Comparator.comparingInt(row -> row.item.track);
             case "parentindexnumber": return Comparator.comparingInt(row -> row.item.disc);
-            case "album": return Comparator.comparing(row -> lower(row.item.album));
-            case "albumartist": return Comparator.comparing(row -> lower(row.item.albumArtist));
-            case "productionyear": return Comparator.comparingInt(row -> row.item.year);
             default: return null;
         }
     }
@@ -591,7 +585,7 @@ public final class EmbyServer {
             if (album != null && album.cover != null) o.put("AlbumPrimaryImageTag", tag(album.cover));
             if (i.track > 0) o.put("IndexNumber", i.track);
             if (i.disc > 0) o.put("ParentIndexNumber", i.disc);
-            o.put("Container", "wav").put("Path", i.rel);
+            o.put("Container", "wav");
         }
         if (i.type.equals("Audio") || i.type.equals("MusicAlbum") || i.type.equals("Playlist")) {
             o.put("RunTimeTicks", ticks(i));
