@@ -3402,7 +3402,7 @@ public final class MainActivity extends Activity {
             else dismissDrawer();
         } else if (shell && "player".equals(section)) {
             if (playerBack == null) navigate("home");
-            else showPage(playerBack, playerBackList);
+            else showPage(playerBack, BrowseCache.get(this).revision(client) == browserEpoch ? playerBackList : null);
         } else if (shell && returningToPlayer) {
             showLyrics();
         } else if (shell && !browseTrail.isEmpty()) {
