@@ -1489,7 +1489,7 @@ public final class MainActivity extends Activity {
     }
 
     private void openFolder(MediaItem item) {
-        rememberBrowser();
+        if (!"folders".equals(section)) rememberBrowser();
         if ("MusicGenre".equals(item.type)) {
             // A genre opens as a filtered song list at the top level, not as a parent container.
             showPage(new PageState("songs", null, null, null, "", "", false, item.id, item.name));

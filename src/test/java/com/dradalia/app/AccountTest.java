@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.AdapterView;
@@ -36,6 +35,11 @@ public class AccountTest extends AppTestBase {
         assertNotNull(activity.findViewById(R.id.sign_in));
         assertFalse(playback.isPlaying());
         assertEquals("Emby 登录已失效", playback.error());
+        // The account stays: signing in again keeps the queue.
+        type(R.id.password, PASSWORD);
+        activity.findViewById(R.id.sign_in).performClick();
+        waitFor(() -> activity.findViewById(R.id.sign_in) == null);
+        assertEquals(10, playback.queueSize());
     }
 
     /** Opens 曲库 and plays the song row showing {@code title}. */
@@ -44,16 +48,5 @@ public class AccountTest extends AppTestBase {
         pick(title);
         waitFor(() -> playback.isPlaying());
         click("退出全屏播放");
-    }
-
-    /** Presses the list or menu row showing {@code text}. */
-    void pick(String text) {
-        waitFor(() -> find(text) != null);
-        View row = find(text);
-        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        idle();
     }
 }

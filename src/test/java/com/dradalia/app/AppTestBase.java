@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.dradalia.stubs.DemoLibrary;
 import com.dradalia.stubs.EmbyServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,8 +67,20 @@ public abstract class AppTestBase {
         startDevice();
     }
 
-    /** PlaybackService created and handed to bindService, as the system would. */
+    /**
+     * A fresh app process, as on a device: the app's singletons would otherwise keep the last
+     * test's files. PlaybackService is created and handed to bindService, as the system would.
+     */
     protected void startDevice() {
+        try {
+            for (Class<?> type : new Class<?>[] {AudioCache.class, LyricsRepository.class, ArtworkCache.class, BrowseCache.class}) {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         app = RuntimeEnvironment.getApplication();
         // The device's player: every data source is a playable 3 s track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -169,6 +183,27 @@ public abstract class AppTestBase {
         assertNotNull(text, view);
         view.performClick();
         idle();
+    }
+
+    /** Presses the list or menu row showing {@code text}. */
+    protected void pick(String text) {
+        waitFor(() -> find(text) != null);
+        View row = find(text);
+        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** The first text field under {@code view}, or null. */
+    static EditText edit(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = edit(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Every text shown on screen, in layout order. */

@@ -1,6 +1,7 @@
 package com.dradalia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +22,8 @@ public class AppearanceTest extends AppTestBase {
         click("设置");
         assertTrue(brightness(shellBackground()) < 64);
         click("外观模式 · 深色");
-        assertTrue(!lightTheme());
+        assertFalse(lightTheme());
         dialog().getListView().performItemClick(null, 1, 1);
-        idle();
         waitFor(() -> find("外观模式 · 浅色") != null);
         assertTrue(brightness(shellBackground()) > 192);
         click("外观模式 · 浅色");

@@ -1,230 +1,345 @@
 package com.dradalia.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.dradalia.stubs.DemoLibrary;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class LibraryTest extends AppTestBase {
-    List<String> rows() {
-        ListView list = activity.findViewById(R.id.library_list);
+    static final List<String> BY_NAME = List.of("Astronomy", "Blue Hour", "City Lights", "demo tone", "Encore",
+            "Ignition", "Thunder Road", "双城 Two Cities", "晚风", "雨夜");
+
+    @Test
+    public void railTabsAndBackMoveBetweenPagesAndKeepTheListPosition() throws Exception {
+        tones(30);
+        signIn();
+        click("曲库");
+        waitFor(() -> titles().size() == 40);
+        list().setSelection(20);
+        waitFor(() -> list().getFirstVisiblePosition() == 20);
+        click("Tone 1013 的操作");
+        choose("歌曲信息");
+        click("查看专辑  ›");
+        waitFor(() -> titles().size() == 30 && "Tones".equals(toolbarTitle()));
+        click("返回");
+        waitFor(() -> titles().size() == 40 && list().getFirstVisiblePosition() == 20);
+        back();
+        waitFor(() -> find("你的专辑") != null);
+        click("曲库");
+        waitFor(() -> titles().size() == 40 && list().getFirstVisiblePosition() == 20);
+        click("专辑");
+        waitFor(() -> rows().contains("Electric Sky") && "专辑".equals(toolbarTitle()));
+    }
+
+    @Test
+    public void backClimbsFoldersToTheirRootAndReturnsToThePlayerAfterALink() {
+        signIn();
+        click("曲库");
+        click("文件夹");
+        row("音乐");
+        row("摇滚");
+        waitFor(() -> titles().equals(List.of("Nova Lane")));
+        back();
+        waitFor(() -> titles().equals(List.of("其他", "摇滚", "流行", "爵士")));
+        back();
+        waitFor(() -> titles().equals(List.of("音乐")));
+        back();
+        waitFor(() -> find("你的专辑") != null);
+        click("曲库");
+        row("Astronomy");
+        click("夏夜 ›");
+        waitFor(() -> titles().equals(List.of("晚风", "City Lights", "Astronomy")));
+        back();
+        waitFor(() -> find("退出全屏播放") != null);
+        back();
+        waitFor(() -> find("10 项 · 默认顺序") != null);
+    }
+
+    @Test
+    public void homeShowsLibraryPicksThenRecentTracksAndAlbums() throws Exception {
+        signIn();
+        waitFor(() -> texts().containsAll(List.of("音乐库精选", "你的专辑", "Electric Sky", "蓝色时刻")));
+        assertEquals(BY_NAME.subList(0, 6), between("音乐库精选", "你的专辑"));
+        played("Ignition");
+        played("晚风");
+        click("页面操作");
+        choose("刷新当前页面");
+        waitFor(() -> !texts().contains("音乐库精选") && texts().contains("晚风"));
+        assertEquals(List.of("晚风", "Ignition"), between("查看全部", "你的专辑"));
+        click("专辑 夏夜");
+        waitFor(() -> titles().equals(List.of("晚风", "City Lights", "Astronomy")));
+    }
+
+    @Test
+    public void randomPlayQueuesTheWholeLibraryShuffled() {
+        signIn();
+        click("随心播放，发现下一首好歌");
+        waitFor(() -> playback.current() != null && find("退出全屏播放") != null);
+        List<String> queue = new ArrayList<>();
+        for (MediaItem item : playback.queue()) queue.add(item.name);
+        assertEquals(new HashSet<>(BY_NAME), new HashSet<>(queue));
+        assertEquals(10, queue.size());
+        assertNotEquals(BY_NAME, queue);
+        assertTrue(playback.allRandom());
+    }
+
+    @Test
+    public void tabsListTheLibraryAndAnAlbumOpensInTrackOrder() {
+        signIn();
+        click("曲库");
+        waitFor(() -> titles().equals(BY_NAME));
+        click("专辑");
+        waitFor(() -> rows().containsAll(List.of("Electric Sky", "夏夜", "未整理", "蓝色时刻")));
+        click("歌手");
+        waitFor(() -> rows().containsAll(List.of("Nova Lane", "林夏")));
+        click("曲风");
+        waitFor(() -> titles().equals(List.of("摇滚", "流行", "爵士")));
+        row("爵士");
+        waitFor(() -> titles().equals(List.of("Blue Hour", "Encore", "雨夜")));
+        click("文件夹");
+        waitFor(() -> titles().equals(List.of("音乐")));
+        click("专辑");
+        click("蓝色时刻");
+        waitFor(() -> titles().equals(List.of("雨夜", "Blue Hour", "Encore")));
+    }
+
+    @Test
+    public void moreButtonAndTheListEndLoadTheNextPages() throws Exception {
+        tones(205);
+        signIn();
+        click("曲库");
+        waitFor(() -> titles().size() == 100 && rows().contains("加载更多（100 / 215）"));
+        list().getAdapter().getView(list().getCount() - 1, null, list()).performClick();
+        waitFor(() -> titles().size() == 200);
+        list().setSelection(199);
+        waitFor(() -> titles().size() == 215);
+        assertEquals(215, new HashSet<>(titles()).size());
+        assertTrue(rows().contains("加载更多（215 / 215）") && find("加载更多（215 / 215）") == null);
+    }
+
+    @Test
+    public void favouritesAndRecentlyPlayedListTheUsersItems() throws Exception {
+        token = new JSONObject(api("POST", "/Users/AuthenticateByName", "{\"Username\":\"demo\",\"Pw\":\"secret\"}"));
+        api("POST", "/Users/" + user() + "/FavoriteItems/" + id("Encore"), null);
+        played("Ignition");
+        played("晚风");
+        signIn();
+        click("我喜欢");
+        waitFor(() -> titles().equals(List.of("Encore")));
+        click("首页");
+        click("最近播放，重温听过的旋律");
+        waitFor(() -> titles().equals(List.of("晚风", "Ignition")));
+    }
+
+    @Test
+    public void searchFindsSongsAlbumsAndArtistsAndRefusesBlank() {
+        signIn();
+        search(" ");
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+        search("e");
+        waitFor(() -> titles().containsAll(List.of("Encore", "Electric Sky", "Nova Lane")));
+        assertEquals(7, titles().size());
+        click("专辑");
+        waitFor(() -> rows().equals(List.of("Electric Sky", "Nova Lane", "加载更多（1 / 1）")));
+        click("歌手");
+        waitFor(() -> rows().equals(List.of("Nova Lane", "歌手", "加载更多（1 / 1）")));
+        click("歌曲");
+        waitFor(() -> titles().equals(List.of("Blue Hour", "demo tone", "Encore", "Thunder Road", "双城 Two Cities")));
+    }
+
+    @Test
+    public void eachSortChoiceReordersTheSongs() {
+        signIn();
+        click("曲库");
+        String[][] orders = {{"名称 Z → A", "雨夜", "Astronomy"}, {"最近添加", "demo tone", "晚风"},
+            {"最早添加", "晚风", "demo tone"}, {"时长由短到长", "Blue Hour", "晚风"},
+            {"时长由长到短", "晚风", "Ignition"}, {"名称 A → Z", "Astronomy", "雨夜"}};
+        for (String[] order : orders) {
+            click("排序方式");
+            choose(order[0]);
+            waitFor(() -> titles().size() == 10 && titles().get(0).equals(order[1]) && titles().get(9).equals(order[2]));
+        }
+    }
+
+    @Test
+    public void genreFilterNarrowsTheSongsAndClearingRestoresThem() {
+        signIn();
+        click("曲库");
+        waitFor(() -> titles().size() == 10);
+        click("筛选曲库");
+        choose("按曲风筛选");
+        choose("摇滚");
+        waitFor(() -> titles().equals(List.of("Ignition", "Thunder Road", "双城 Two Cities")));
+        assertTrue(texts().contains("3 项 · 摇滚 · 默认顺序"));
+        click("筛选曲库");
+        choose("清除曲风筛选");
+        waitFor(() -> titles().equals(BY_NAME));
+    }
+
+    @Test
+    public void refreshShowsWhatTheServerAddedSince() throws Exception {
+        signIn();
+        click("曲库");
+        waitFor(() -> titles().equals(BY_NAME));
+        DemoLibrary.tone(new File(library, "extra/new.wav"), "Aaa New", "Tester", "Tones", "电子", 1, 0.05);
+        server.rescan();
+        click("首页");
+        click("曲库");
+        waitFor(() -> titles().equals(BY_NAME));
+        click("页面操作");
+        choose("刷新当前页面");
+        waitFor(() -> titles().size() == 11 && titles().get(0).equals("Aaa New"));
+    }
+
+    @Test
+    public void songInfoShowsTheFileDetailsAndOpensItsAlbum() {
+        signIn();
+        click("曲库");
+        click("Astronomy 的操作");
+        choose("歌曲信息");
+        waitFor(() -> find("容器  ·  wav") != null);
+        assertTrue(texts().containsAll(List.of("编码  ·  PCM_S16LE", "采样率  ·  22050 Hz", "流派  ·  流行")));
+        click("查看专辑  ›");
+        waitFor(() -> titles().equals(List.of("晚风", "City Lights", "Astronomy")));
+    }
+
+    @Test
+    public void randomSourceVisitsEveryWindowOnce() {
+        for (int seed = 0; seed < 20; seed++) {
+            QueueSource source = QueueSource.random(1050, new Random(seed));
+            List<Integer> offsets = new ArrayList<>();
+            while (source.more()) {
+                offsets.add(source.offset());
+                source.advance(null);
+            }
+            offsets.sort(null);
+            assertEquals(List.of(0, 100, 200, 300, 400, 500, 600, 700, 800, 900, 1000), offsets);
+        }
+    }
+
+    private void tones(int count) throws Exception {
+        for (int i = 0; i < count; i++)
+            DemoLibrary.tone(new File(library, "extra/t" + i + ".wav"), "Tone " + (1000 + i), "Tester", "Tones", "电子", i + 1, 0.05);
+        server.rescan();
+    }
+
+    /** Another client of the account (none: the app's own session). */
+    private JSONObject token;
+
+    private String toolbarTitle() {
+        List<String> shown = texts();
+        return shown.get(shown.indexOf("设置") + 1);
+    }
+
+    private ListView list() {
+        return activity.findViewById(R.id.library_list);
+    }
+
+    /** The names of the items the shown list holds, loaded or not yet on screen. */
+    private List<String> titles() {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) all(list.getAdapter().getView(i, null, list), out);
+        ListView list = list();
+        if (list == null || !list.isShown()) return out;
+        for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof MediaItem) out.add(((MediaItem) item).name);
+        }
         return out;
     }
-    static void all(View v, List<String> out) {
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), out);
+
+    /** Every text of every row the list adapter builds (grid rows too). */
+    private List<String> rows() {
+        List<String> out = new ArrayList<>();
+        ListView list = list();
+        if (list != null && list.isShown())
+            for (int i = 0; i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), out);
+        return out;
     }
-    void row(String text) {
-        ListView list = activity.findViewById(R.id.library_list);
-        waitFor(() -> find(list, text) != null);
-        int position = list.getPositionForView(find(list, text));
+
+    private List<String> between(String from, String to) {
+        List<String> shown = texts();
+        return shown.subList(shown.indexOf(from), shown.indexOf(to)).stream().filter(BY_NAME::contains).toList();
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Taps the list row showing {@code text}. */
+    private void row(String text) {
+        waitFor(() -> list() != null && find(list(), text) != null);
+        tap(list(), find(list(), text));
+    }
+
+    /** Picks {@code label} in the open menu dialog's list. */
+    private void choose(String label) {
+        waitFor(() -> dialog() != null && dialog().isShowing() && dialog().getListView() != null
+                && find(dialog().getListView(), label) != null);
+        tap(dialog().getListView(), find(dialog().getListView(), label));
+    }
+
+    private void tap(ListView list, View child) {
+        int position = list.getPositionForView(child);
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
         idle();
     }
-    void choose(String label) {
-        waitFor(() -> dialog() != null && dialog().isShowing() && dialog().getListView() != null && find(dialog().getListView(), label) != null);
-        ListView list = dialog().getListView();
-        int position = list.getPositionForView(find(list, label));
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+
+    private void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
     }
-    void settle() { for (int i = 0; i < 20; i++) { idle(); try { Thread.sleep(20); } catch (Exception e) { } } }
 
-    String api(String method, String path, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Emby-Token", new AppPrefs(app).token());
-        if (body != null) { c.setDoOutput(true); c.getOutputStream().write(body.getBytes("UTF-8")); }
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
-    }
-    String id(String name) throws Exception {
-        return new org.json.JSONObject(api("GET", "/Users/" + new AppPrefs(app).userId() + "/Items?Recursive=true&IncludeItemTypes=Audio&SearchTerm="
-                + java.net.URLEncoder.encode(name, "UTF-8"), null)).getJSONArray("Items").getJSONObject(0).getString("Id");
+    private void search(String text) {
+        type(R.id.search_input, text);
+        click("搜索歌曲、专辑、歌手");
     }
 
-    @Test
-    public void explore2() throws Exception {
-        signIn();
-        waitFor(() -> texts().contains("你的专辑"));
-        api("POST", "/Users/" + new AppPrefs(app).userId() + "/FavoriteItems/" + id("Encore"), null);
-        api("POST", "/Sessions/Playing", "{\"ItemId\":\"" + id("Ignition") + "\"}");
-        api("POST", "/Sessions/Playing", "{\"ItemId\":\"" + id("晚风") + "\"}");
-        click("页面操作"); settle();
-        System.out.println("PAGEMENU " + texts());
-        choose("刷新当前页面"); settle();
-        System.out.println("HOME2 " + texts());
-        click("我喜欢"); settle();
-        System.out.println("FAV " + rows());
-        click("首页"); settle();
-        click("最近播放，重温听过的旋律"); settle();
-        System.out.println("RECENT " + texts() + rows());
-        click("曲库"); settle();
-        click("排序方式"); settle();
-        System.out.println("SORTMENU " + texts());
-        choose("时长由长到短"); settle();
-        System.out.println("SORTED " + rows());
-        click("排序方式"); choose("最近添加"); settle();
-        System.out.println("SORTED2 " + rows());
-        click("筛选曲库"); settle();
-        System.out.println("FILTERMENU " + texts());
-        choose("按曲风筛选"); settle();
-        System.out.println("GENREMENU " + texts());
-        choose("摇滚"); settle();
-        System.out.println("FILTERED " + texts() + rows());
-        click("筛选曲库"); choose("清除曲风筛选"); settle();
-        System.out.println("UNFILTERED " + texts() + rows());
-        row("晚风");
-        settle();
-        System.out.println("PLAYING " + texts());
+    private void played(String name) throws Exception {
+        api("POST", "/Sessions/Playing", new JSONObject().put("ItemId", id(name)).toString());
     }
 
-    @Test
-    public void explore3() throws Exception {
-        signIn();
-        waitFor(() -> texts().contains("你的专辑"));
-        click("随心播放，发现下一首好歌"); settle();
-        System.out.println("RANDOM " + texts() + " " + (playback.current() == null ? null : playback.current().name) + " " + playback.queue().size() + " " + ShadowToast.getTextOfLatestToast());
-        activity.onBackPressed(); settle();
-        System.out.println("RANDOMBACK " + texts());
-        click("曲库"); settle();
-        ListView list = activity.findViewById(R.id.library_list);
-        View more = list.getChildAt(list.getChildCount() - 1);
-        ((ViewGroup) list.getChildAt(0)).getChildAt(5).performClick(); settle();
-        System.out.println("TRACKMENU " + texts());
-        choose("歌曲信息"); settle();
-        System.out.println("INFO " + texts());
-        click("查看专辑  ›"); settle();
-        System.out.println("INFOALBUM " + texts());
-        activity.onBackPressed(); settle();
-        System.out.println("INFOBACK " + texts());
+    private String id(String name) throws Exception {
+        return new JSONObject(api("GET", "/Users/" + user() + "/Items?Recursive=true&IncludeItemTypes=Audio&SearchTerm="
+                + URLEncoder.encode(name, "UTF-8"), null)).getJSONArray("Items").getJSONObject(0).getString("Id");
     }
 
-    @Test
-    public void explore4() throws Exception {
-        for (int i = 0; i < 105; i++) com.dradalia.stubs.DemoLibrary.tone(new java.io.File(library, "extra/t" + i + ".wav"), "Tone " + (1000 + i), "Tester", "Tones", "电子", i + 1, 0.05);
-        server.rescan();
-        signIn();
-        waitFor(() -> texts().contains("你的专辑"));
-        click("曲库"); settle();
-        ListView list = activity.findViewById(R.id.library_list);
-        System.out.println("PAGE1 " + list.getAdapter().getCount() + " " + texts());
-        list.setSelection(99); settle();
-        System.out.println("PAGE2 " + list.getAdapter().getCount() + " " + texts());
-        list.setSelection(50); settle();
-        System.out.println("AT50 " + list.getFirstVisiblePosition());
-        row("Tone 1045"); settle();
-        activity.onBackPressed(); settle();
-        list = activity.findViewById(R.id.library_list);
-        System.out.println("BACK50 " + list.getFirstVisiblePosition() + " " + texts());
+    private String user() throws Exception {
+        return token != null ? token.getJSONObject("User").getString("Id") : new AppPrefs(app).userId();
     }
 
-    @Test
-    public void explore5() throws Exception {
-        for (int i = 0; i < 105; i++) com.dradalia.stubs.DemoLibrary.tone(new java.io.File(library, "extra/t" + i + ".wav"), "Tone " + (1000 + i), "Tester", "Tones", "电子", i + 1, 0.05);
-        server.rescan();
-        signIn();
-        waitFor(() -> texts().contains("你的专辑"));
-        click("曲库"); settle();
-        ListView list = activity.findViewById(R.id.library_list);
-        list.setSelection(40); settle();
-        click("专辑"); settle();
-        click("歌曲"); settle();
-        list = activity.findViewById(R.id.library_list);
-        System.out.println("RESTORE40 " + list.getFirstVisiblePosition() + " " + list.getAdapter().getCount());
-        click("我喜欢"); settle();
-        click("曲库"); settle();
-        list = activity.findViewById(R.id.library_list);
-        System.out.println("RESTORE40b " + list.getFirstVisiblePosition() + " " + list.getAdapter().getCount());
-        list.setSelection(100); settle();
-        System.out.println("FOOTER " + texts());
-        com.dradalia.stubs.DemoLibrary.tone(new java.io.File(library, "extra/new.wav"), "Aaa New", "Tester", "Tones", "电子", 200, 0.05);
-        server.rescan();
-        click("首页"); settle();
-        click("曲库"); settle();
-        list = activity.findViewById(R.id.library_list);
-        System.out.println("BEFOREREFRESH " + list.getFirstVisiblePosition() + " " + texts());
-        click("页面操作"); choose("刷新当前页面"); settle();
-        list = activity.findViewById(R.id.library_list);
-        System.out.println("REFRESH " + list.getFirstVisiblePosition() + " " + texts());
-        ((TextView) activity.findViewById(R.id.search_input)).setText("e");
-        click("搜索歌曲、专辑、歌手"); settle();
-        System.out.println("SEARCHE " + rows().subList(0, 30) + texts());
-        row("Electric Sky"); settle();
-        System.out.println("SEARCHALBUM " + texts());
-        activity.onBackPressed(); settle();
-        System.out.println("SEARCHBACK " + texts());
-        click("曲库"); settle();
-        click("筛选曲库"); choose("按曲风筛选"); choose("爵士"); settle();
-        click("页面操作"); settle();
-        System.out.println("PAGEMENU " + texts());
-        choose("清除筛选"); settle();
-        System.out.println("CLEARED " + texts());
-        click("专辑"); settle();
-        list = activity.findViewById(R.id.library_list);
-        System.out.println("ALBUMS " + list.getAdapter().getCount() + rows());
-        click("排序方式"); choose("名称 Z → A"); settle();
-        System.out.println("ALBUMSZA " + rows());
-        click("夏夜"); settle();
-        row("晚风"); settle();
-        System.out.println("PLAYER " + texts());
-        click("夏夜 ›"); settle();
-        System.out.println("LINKED " + texts());
-        activity.onBackPressed(); settle();
-        System.out.println("LINKBACK " + texts());
-        activity.onBackPressed(); settle();
-        System.out.println("PLAYERBACK " + texts());
-    }
-
-    @Test
-    public void explore() {
-        signIn();
-        waitFor(() -> texts().contains("你的专辑"));
-        click("曲库");
-        settle();
-        System.out.println("SONGS " + rows());
-        click("专辑"); settle();
-        System.out.println("ALBUMS " + rows());
-        click("夏夜"); settle();
-        System.out.println("ALBUM " + texts() + rows());
-        activity.onBackPressed(); settle();
-        System.out.println("BACK " + texts());
-        click("歌手"); settle();
-        System.out.println("ARTISTS " + rows());
-        click("Nova Lane"); settle();
-        System.out.println("ARTIST " + rows());
-        activity.onBackPressed(); settle();
-        click("曲风"); settle();
-        System.out.println("GENRES " + rows());
-        row("爵士"); settle();
-        System.out.println("GENRE " + texts() + rows());
-        activity.onBackPressed(); settle();
-        System.out.println("GENREBACK " + texts());
-        click("曲库"); settle();
-        click("文件夹"); settle();
-        System.out.println("FOLDERS " + rows());
-        row("音乐"); settle();
-        System.out.println("FOLDER " + rows());
-        row("摇滚"); settle();
-        System.out.println("FOLDER2 " + rows());
-        activity.onBackPressed(); settle();
-        System.out.println("FOLDERBACK " + texts());
-        click("我喜欢"); settle();
-        System.out.println("FAV " + texts());
-        ((TextView) activity.findViewById(R.id.search_input)).setText("");
-        click("搜索歌曲、专辑、歌手"); settle();
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        ((TextView) activity.findViewById(R.id.search_input)).setText("ni");
-        click("搜索歌曲、专辑、歌手"); settle();
-        System.out.println("SEARCH " + texts() + rows());
-        click("专辑"); settle();
-        System.out.println("SEARCH ALBUMS " + rows());
-        click("歌手"); settle();
-        System.out.println("SEARCH ARTISTS " + rows());
+    /** Sets the user's state on the stand-in as another client of the account would. */
+    private String api(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Emby-Token", token != null ? token.getString("AccessToken") : new AppPrefs(app).token());
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -2,10 +2,12 @@ package com.dradalia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,10 +17,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Lyrics in the full player against the Emby stand-in's timed lyrics of 夏夜's 晚风. */
 public class LyricsTest extends AppTestBase {
@@ -27,7 +31,6 @@ public class LyricsTest extends AppTestBase {
     @Test
     public void markedLineFollowsPlaybackAndTapSeeksThere() {
         openPlayer(this);
-        pause();
         click(LINE2);
         assertEquals(2000, playback.position());
         assertEquals(LINE2, marked(this));
@@ -42,7 +45,6 @@ public class LyricsTest extends AppTestBase {
     @Test
     public void savedOffsetMovesMarkingAndSeekTargets() {
         openPlayer(this);
-        pause();
         click(LINE0);
         menu(this, "歌词时间偏移");
         ((SeekBar) views(screen(), SeekBar.class).get(0)).setProgress(110); // +1000 ms
@@ -82,6 +84,25 @@ public class LyricsTest extends AppTestBase {
     }
 
     @Test
+    public void misalignedTranslationIsRefusedAndUntimedLinesDoNotSeek() {
+        openPlayer(this);
+        menu(this, "编辑歌词与独立译文");
+        ((EditText) views(screen(), EditText.class).get(1)).setText("只有一行");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("译文与原文时间轴或行数不匹配", ShadowToast.getTextOfLatestToast());
+        assertEquals(LINE1, line(this, LINE1).getText().toString());
+        menu(this, "编辑歌词与独立译文");
+        ((EditText) views(screen(), EditText.class).get(0)).setText("第一行\n第二行\n第三行");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> line(this, "第三行") != null);
+        long position = playback.position();
+        click("第三行");
+        assertEquals(position, playback.position());
+        assertNull(marked(this));
+    }
+
+    @Test
     public void largeFontEnlargesLines() {
         openPlayer(this);
         float before = line(this, LINE0).getTextSize();
@@ -93,11 +114,7 @@ public class LyricsTest extends AppTestBase {
     @Test
     public void reopeningSameTrackResumesReadingPosition() {
         openPlayer(this);
-        View list = activity.findViewById(R.id.lyrics_list);
-        long now = SystemClock.uptimeMillis();
-        ((View) list.getParent()).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        ((View) list.getParent()).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        idle();
+        drag();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lyrics_follow).getVisibility());
         activity.onBackPressed();
         idle();
@@ -105,6 +122,13 @@ public class LyricsTest extends AppTestBase {
         waitFor(() -> line(this, LINE0) != null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lyrics_follow).getVisibility());
         click("回到当前歌词");
+        assertEquals(View.GONE, activity.findViewById(R.id.lyrics_follow).getVisibility());
+        // Left alone for 6 s (FOLLOW_AFTER), a dragged list follows playback again.
+        drag();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lyrics_follow).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5800));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lyrics_follow).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.GONE, activity.findViewById(R.id.lyrics_follow).getVisibility());
     }
 
@@ -114,18 +138,25 @@ public class LyricsTest extends AppTestBase {
         playAlbum(t);
     }
 
-    /** From home: plays album 夏夜 and opens the full player. */
+    /** From home: plays album 夏夜, pauses its first track 晚风 and opens the full player. */
     static void playAlbum(AppTestBase t) {
         t.click("夏夜");
         t.click("播放歌曲");
-        t.waitFor(() -> t.playback.current() != null && t.activity.findViewById(R.id.player_expand) != null);
+        t.waitFor(() -> t.playback.isPlaying() && t.activity.findViewById(R.id.player_expand) != null);
+        t.activity.findViewById(R.id.player_toggle).performClick();
+        t.waitFor(() -> !t.playback.isPlaying());
         t.activity.findViewById(R.id.player_expand).performClick();
         t.waitFor(() -> line(t, LINE0) != null);
     }
 
-    private void pause() {
-        activity.findViewById(R.id.player_toggle).performClick();
-        waitFor(() -> !playback.isPlaying());
+    /** Drags the lyrics list down by 200 px. */
+    private void drag() {
+        View view = (View) activity.findViewById(R.id.lyrics_list).getParent();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 300, 0));
+        idle();
     }
 
     /** Opens the lyrics menu (歌词设置) and picks an entry. */

@@ -17,7 +17,8 @@ public class MediaKeysTest extends AppTestBase {
         signInAndPlay();
         int before = playback.index();
         press(KeyEvent.KEYCODE_MEDIA_NEXT);
-        waitFor(() -> playback.index() == before + 1);
+        // Checked at once: the 3 s track would also move on by itself.
+        assertEquals(before + 1, playback.index());
         // Random play opened the full player; Back returns to home.
         assertNull(find("随心播放"));
         press(KeyEvent.KEYCODE_BACK);

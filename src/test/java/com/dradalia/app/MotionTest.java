@@ -2,9 +2,9 @@ package com.dradalia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -25,15 +25,14 @@ public class MotionTest extends AppTestBase {
     public void queueDrawerSlidesShutThenGoes() {
         signInAndPlay();
         activity.findViewById(R.id.queue_open).performClick();
-        idle();
-        assertNotNull(activity.findViewById(R.id.queue_panel));
-        find("关闭播放队列").performClick();
-        idle();
-        // Still sliding out; opening again turns the close back and the drawer stays.
+        settle();
         View overlay = activity.findViewById(R.id.queue_panel);
-        assertTrue(overlay.getAlpha() < 1f);
+        assertEquals(1f, overlay.getAlpha(), 0f);
+        find("关闭播放队列").performClick();
+        // While it slides out, opening again turns the close back and the drawer stays.
+        waitFor(() -> overlay.getAlpha() < 1f);
         activity.findViewById(R.id.queue_open).performClick();
-        for (int i = 0; i < 20; i++) idle();
+        settle();
         assertSame(overlay, activity.findViewById(R.id.queue_panel));
         assertEquals(1f, overlay.getAlpha(), 0f);
         // A close that runs to its end removes the overlay.
@@ -82,6 +81,11 @@ public class MotionTest extends AppTestBase {
         signIn();
         click("随心播放");
         waitFor(() -> playback.current() != null);
+    }
+
+    /** Runs the clock well past the 220 ms drawer slide. */
+    private void settle() {
+        for (int i = 0; i < 20; i++) idle();
     }
 
     /** The shell's page column: the second child of the column right of the rail. */

@@ -2,51 +2,36 @@ package com.dradalia.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class OfflineTest extends AppTestBase {
-    /** A fresh process: Robolectric keeps the app's singletons (and their old files dir) between tests. */
-    @Override protected void startDevice() {
-        freshProcess();
-        super.startDevice();
-    }
-
-    static void freshProcess() {
-        try {
-            for (Class<?> type : new Class<?>[] {AudioCache.class, LyricsRepository.class, ArtworkCache.class, BrowseCache.class}) {
-                java.lang.reflect.Field instance = type.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     @Test
     public void downloadSavesMp3ListsItAndRemoveDeletesIt() throws Exception {
         signIn();
         download("Astronomy");
         waitFor(() -> audio("saved").size() == 1);
-        byte[] mp3 = Files.readAllBytes(audio("saved").get(0).toPath());
-        assertTrue(audio("saved").get(0).getName().endsWith(".mp3"));
-        assertTrue(mp3[0] == 'I' || (mp3[0] & 0xFF) == 0xFF);
+        File saved = audio("saved").get(0);
+        byte[] mp3 = Files.readAllBytes(saved.toPath());
+        assertTrue(saved.getName().endsWith(".mp3") && (mp3[0] == 'I' || (mp3[0] & 0xFF) == 0xFF));
         click("离线");
         waitFor(() -> find("林夏 · 已下载") != null);
         assertNotNull(find("播放已下载"));
@@ -57,45 +42,53 @@ public class OfflineTest extends AppTestBase {
     }
 
     @Test
-    public void originalQualitySavesTheServersFile() throws Exception {
+    public void playersDownloadButtonSavesTheOriginalWhenPreferred() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
         signIn();
         click("设置");
         click("优先原始音质");
-        download("Astronomy");
-        waitFor(() -> audio("saved").size() == 1);
+        click("曲库");
+        pick("Astronomy");
+        click("下载到离线");
+        waitFor(() -> audio("saved").size() == 1 && find("已下载，歌曲操作") != null);
         assertTrue(audio("saved").get(0).getName().endsWith(".src"));
         assertArrayEquals(Files.readAllBytes(new File(library, "流行/林夏/夏夜/03 Astronomy.wav").toPath()),
                 Files.readAllBytes(audio("saved").get(0).toPath()));
     }
 
     @Test
-    public void cancelDownloadLeavesNothing() {
+    public void cancelledDownloadSavesNothing() {
         signIn();
-        // The download worker is busy, so the job waits and can be cancelled.
+        // While the download worker is held busy, the job waits and can be cancelled.
         synchronized (AudioCache.get(app)) {
             download("Astronomy");
             click("Astronomy 的操作");
             pick("取消下载");
         }
-        waitFor(() -> find("林夏") != null);
-        sleep(500);
-        assertTrue(audio("saved").isEmpty());
+        // The single worker runs jobs in order, so this one ends after the cancelled one.
+        download("City Lights");
+        waitFor(() -> audio("saved").size() == 1);
+        click("离线");
+        waitFor(() -> find("City Lights") != null);
+        assertEquals(null, find("Astronomy"));
     }
 
     @Test
-    public void failedDownloadShowsFailureAndRetrySucceeds() {
+    public void failedDownloadsShowInDownloadingAndRetrySucceeds() {
         signIn();
         server.failStreams(true);
         download("Astronomy");
-        waitFor(() -> find("下载失败 · 点击重试") != null);
+        download("City Lights");
+        waitFor(() -> texts().stream().filter("下载失败 · 点击重试"::equals).count() == 2);
         click("离线");
         click("下载中");
-        waitFor(() -> find("Astronomy") != null);
+        click("City Lights 的操作");
+        pick("移除失败任务");
+        waitFor(() -> find("City Lights") == null && find("下载失败 · 点击重试") != null);
         server.failStreams(false);
         click("Astronomy 的操作");
         pick("重试下载");
-        waitFor(() -> audio("saved").size() == 1);
-        waitFor(() -> find("没有正在下载的歌曲") != null);
+        waitFor(() -> audio("saved").size() == 1 && find("没有正在下载的歌曲") != null);
     }
 
     @Test
@@ -119,19 +112,33 @@ public class OfflineTest extends AppTestBase {
         signIn();
         download("City Lights");
         waitFor(() -> audio("saved").size() == 1);
-        pick("Astronomy");
-        waitFor(() -> playback.isPlaying() && !playback.isOfflinePlayback());
-        ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
+        play("Astronomy");
+        assertTrue(!playback.isOfflinePlayback());
         waitFor(() -> audio("auto").size() == 1);
-        click("曲库");
+        click("退出全屏播放");
         pick("Astronomy");
         waitFor(() -> playback.isPlaying() && playback.isOfflinePlayback());
+        click("退出全屏播放");
         click("离线");
         click("页面操作");
         pick("清除自动音频缓存");
         click("清除");
         waitFor(() -> audio("auto").isEmpty());
         assertEquals(1, audio("saved").size());
+    }
+
+    @Test
+    public void withAutomaticCacheOffPlayingCachesNothing() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        signIn();
+        click("设置");
+        click("自动缓存音频");
+        play("Astronomy");
+        click("退出全屏播放");
+        // A warm-up queued while playing would run on the worker before this download.
+        download("City Lights");
+        waitFor(() -> audio("saved").size() == 1);
+        assertTrue(audio("auto").isEmpty());
     }
 
     @Test
@@ -143,54 +150,29 @@ public class OfflineTest extends AppTestBase {
         assertEquals(20480L << 20, new AppPrefs(app).cacheLimit(false));
         click("离线下载上限 · 2.0 GB");
         pick("自定义（256–20480 MB）");
-        type(dialog(), "100");
-        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("请输入 256–20480 MB", field(dialog()).getError().toString());
-        type(dialog(), "300");
-        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        EditText input = (EditText) edit(dialog().getWindow().getDecorView());
+        input.setText("100");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("请输入 256–20480 MB", String.valueOf(input.getError()));
+        input.setText("300");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(300L << 20, new AppPrefs(app).cacheLimit(true));
         assertNotNull(find("离线下载上限 · 300.0 MB"));
     }
 
-    private static android.widget.EditText field(android.app.Dialog dialog) {
-        return (android.widget.EditText) findEdit(dialog.getWindow().getDecorView());
-    }
-
-    private static View findEdit(View view) {
-        if (view instanceof android.widget.EditText) return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findEdit(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private void type(android.app.Dialog dialog, String text) {
-        field(dialog).setText(text);
+    /** Plays the 曲库 row and lets it run past the 6 s after which playback warms the cache. */
+    private void play(String title) {
+        click("曲库");
+        pick(title);
+        waitFor(() -> playback.isPlaying());
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
     }
 
     private void download(String title) {
         click("曲库");
         click(title + " 的操作");
         pick("下载到离线");
-    }
-
-    private void sleep(long ms) {
-        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
-        idle();
-    }
-
-    /** Presses the list or menu row showing {@code text}. */
-    private void pick(String text) {
-        waitFor(() -> find(text) != null);
-        View row = find(text);
-        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        idle();
     }
 
     /** The finished audio files of one scope ("saved" or "auto") under files/offline-v1. */

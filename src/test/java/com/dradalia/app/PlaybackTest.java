@@ -6,21 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.dradalia.stubs.DemoLibrary;
+
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +42,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 public class PlaybackTest extends AppTestBase {
-    /** Signs in, opens 曲库 and taps the row titled {@code title}; the full player opens. */
+    /**
+     * Signs in, opens 曲库 and taps the row titled {@code title}; the full player opens. The
+     * device's player takes every track as 10 min long, so none ends unless a test says so.
+     */
     void play(String title) {
+        play(title, 600000);
+    }
+
+    void play(String title, int length) {
+        length(length);
         signIn();
         click("曲库");
         tapRow(title);
@@ -42,16 +60,32 @@ public class PlaybackTest extends AppTestBase {
 
     /** Taps a list row (library, queue drawer or a menu's choices) by its text. */
     void tapRow(String text) {
-        waitFor(() -> find(text) != null);
-        View view = find(text);
-        while (!(view.getParent() instanceof ListView)) view = (View) view.getParent();
-        ListView list = (ListView) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        waitFor(() -> row(screen(), text) != null);
+        View row = row(screen(), text);
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
         idle();
     }
 
+    /** The shown list row that shows {@code text}, or null. */
+    static View row(View view, String text) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            View found = view instanceof ListView ? (find(child, text) != null ? child : null) : row(child, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     String playing() { return playback.current() == null ? null : playback.current().name; }
+
+    /** The address the service handed to the device's player. */
+    String source() { return ReflectionHelpers.getField(shadowOf(player()).getDataSource(), "dataSource"); }
+
+    static void length(int ms) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ms, 0));
+    }
 
     MediaPlayer player() { return ReflectionHelpers.getField(playback, "player"); }
 
@@ -68,12 +102,29 @@ public class PlaybackTest extends AppTestBase {
     public void rowStreamsThroughProxyAndFullPlayerShowsTrack() throws Exception {
         play("City Lights");
         assertTrue(texts().containsAll(List.of("来自 · 全部歌曲", "City Lights", "林夏 ›", "夏夜 ›")));
-        String url = ReflectionHelpers.getField(shadowOf(player()).getDataSource(), "dataSource");
+        // The album's red cover shows and tints the backdrop.
+        waitFor(() -> ((ImageView) find("当前歌曲封面")).getDrawable() instanceof BitmapDrawable);
+        Bitmap cover = ((BitmapDrawable) ((ImageView) find("当前歌曲封面")).getDrawable()).getBitmap();
+        assertEquals(0xffc0392b, cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2));
+        float[] hsv = new float[3];
+        View backdrop = find("当前歌曲封面");
+        while (!(backdrop.getBackground() instanceof AmbientDrawable)) backdrop = (View) backdrop.getParent();
+        Color.colorToHSV(ReflectionHelpers.getField(backdrop.getBackground(), "tint"), hsv);
+        assertEquals(6f, hsv[0], 3f);
+        String url = source();
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
         byte[] range = read(url, "bytes=100-199");
         byte[] whole = read(server.url() + "/Audio/" + playback.current().id + "/stream.mp3?api_key="
                 + new AppPrefs(app).token(), null);
         assertTrue(whole.length > 200 && Arrays.equals(Arrays.copyOfRange(whole, 100, 200), range));
+        // A whole track read through the proxy is kept, and played from that file next time.
+        assertTrue(Arrays.equals(whole, read(url, null)));
+        MediaItem track = playback.current();
+        waitFor(() -> AudioCache.get(app).local(new EmbyClient(new AppPrefs(app)), track, false, false) != null);
+        click("下一首");
+        click("上一首");
+        waitFor(() -> "City Lights".equals(playing()) && playback.isPlaying());
+        assertTrue(playback.isOfflinePlayback());
     }
 
     @Test
@@ -83,13 +134,18 @@ public class PlaybackTest extends AppTestBase {
         waitFor(() -> "demo tone".equals(playing()) && playback.isPlaying());
         click("上一首");
         waitFor(() -> "City Lights".equals(playing()) && playback.isPlaying());
-        View bar = find("播放进度");
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
-        waitFor(() -> playback.isPlaying() && playback.position() >= 1400);
+        seekHalfway();
         click("暂停");
         assertFalse(playback.isPlaying() || playback.wantsPlay());
         click("播放");
+        waitFor(() -> playback.isPlaying() && playback.position() >= 1400);
+    }
+
+    /** Touches the middle of the full player's seek bar; playback goes on from there. */
+    void seekHalfway() {
+        View bar = find("播放进度");
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
         waitFor(() -> playback.isPlaying() && playback.position() >= 1400);
     }
 
@@ -101,11 +157,20 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void playModesChangeWhatPlaysNext() {
-        play("City Lights");
+        play("Astronomy", 3000);
         mode("单曲循环");
         advance(3100);
-        waitFor(() -> playback.isPlaying());
-        assertEquals("City Lights", playing());
+        waitFor(() -> playback.isPlaying() && "Astronomy".equals(playing()));
+        mode("列表循环");
+        click("上一首");
+        waitFor(() -> playback.isPlaying() && playback.index() == 9);
+        advance(3100);
+        waitFor(() -> playback.isPlaying() && playback.index() == 0);
+        click("上一首");
+        mode("顺序播放");
+        advance(3100);
+        waitFor(() -> !playback.wantsPlay());
+        assertEquals(9, playback.index());
         mode("随机播放");
         HashSet<String> seen = new HashSet<>(List.of(playing()));
         for (int i = 1; i < 10; i++) {
@@ -113,34 +178,21 @@ public class PlaybackTest extends AppTestBase {
             waitFor(() -> playback.isPlaying());
             assertTrue(playing(), seen.add(playing()));
         }
-        mode("顺序播放");
-        assertFalse(playback.shuffle());
-        playback.select(9);
-        waitFor(() -> playback.isPlaying());
-        advance(3100);
-        waitFor(() -> !playback.wantsPlay());
-        assertEquals(9, playback.index());
-        mode("列表循环");
-        click("播放");
-        waitFor(() -> playback.isPlaying());
-        advance(3100);
-        waitFor(() -> playback.isPlaying() && playback.index() == 0);
     }
 
     @Test
     public void sleepTimerStopsWhenTimeIsUpOrAtTrackEnd() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300000, 0));
         play("City Lights");
         click("定时停止");
         ((EditText) first(screen(), EditText.class)).setText("1");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
         advance(58000);
-        assertTrue(playback.isPlaying());
+        // 最后 8 秒逐渐降低音量 is on by default: 2–3 s before the stop the volume is below half.
+        assertTrue(playback.isPlaying() && shadowOf(player()).getLeftVolume() < 0.4f);
         advance(3000);
         assertFalse(playback.isPlaying() || playback.wantsPlay());
         assertEquals("City Lights", playing());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        length(3000);
         click("下一首");
         click("定时停止");
         click("播完当前歌曲");
@@ -170,14 +222,14 @@ public class PlaybackTest extends AppTestBase {
         assertFalse(names().contains("Encore"));
         click("关闭播放队列");
         click("退出全屏播放");
-        click("Astronomy 的操作");
+        click("demo tone 的操作");
         tapRow("加入播放队列");
-        click("Ignition 的操作");
+        click("Astronomy 的操作");
         tapRow("下一首播放");
-        assertEquals(List.of("City Lights", "Ignition"), names().subList(1, 3));
-        assertEquals("Astronomy", names().get(10));
+        assertEquals(List.of("City Lights", "Astronomy"), names().subList(1, 3));
+        assertEquals("demo tone", names().get(10));
         click("下一首");
-        waitFor(() -> "Ignition".equals(playing()) && playback.index() == 2 && playback.isPlaying());
+        waitFor(() -> playback.index() == 2 && "Astronomy".equals(playing()) && playback.isPlaying());
         click("播放队列，11 首");
         click("队列管理");
         tapRow("清空播放队列");
@@ -191,10 +243,7 @@ public class PlaybackTest extends AppTestBase {
     public void stopInSettingsKeepsQueueAndRestartResumesPaused() {
         play("City Lights");
         mode("单曲循环");
-        View bar = find("播放进度");
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
-        waitFor(() -> playback.isPlaying() && playback.position() >= 1400);
+        seekHalfway();
         click("退出全屏播放");
         click("设置");
         click("停止播放");
@@ -223,6 +272,10 @@ public class PlaybackTest extends AppTestBase {
         assertEquals("City Lights", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("林夏", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("上一首 暂停 下一首", shown.actions[0].title + " " + shown.actions[1].title + " " + shown.actions[2].title);
+        Intent meta = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) if (sent.getAction().equals("com.android.music.metachanged")) meta = sent;
+        assertEquals("City Lights", meta.getStringExtra("track"));
+        assertTrue(meta.getBooleanExtra("playing", false));
         shown.actions[1].actionIntent.send();
         idle();
         assertFalse(playback.isPlaying() || playback.wantsPlay());
@@ -242,13 +295,17 @@ public class PlaybackTest extends AppTestBase {
         assertFalse(playback.isPlaying() || playback.wantsPlay());
         click("播放");
         waitFor(() -> playback.isPlaying());
-        AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         idle();
         assertFalse(playback.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitFor(() -> playback.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertTrue(playback.isPlaying() && shadowOf(player()).getLeftVolume() < 0.3f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(player()).getLeftVolume(), 0f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         idle();
         assertFalse(playback.isPlaying() || playback.wantsPlay());
@@ -266,7 +323,115 @@ public class PlaybackTest extends AppTestBase {
         click("退出全屏播放");
         click("首页");
         click("最近播放");
-        waitFor(() -> find("City Lights") != null && find("demo tone") != null);
+        // Listings come from the browse cache (filled at sign-in) until the page is refreshed.
+        click("页面操作");
+        tapRow("刷新当前页面");
+        waitFor(() -> texts().contains("City Lights"));
+        List<String> shown = texts();
+        assertTrue(shown.toString(), shown.indexOf("demo tone") >= 0 && shown.indexOf("demo tone") < shown.indexOf("City Lights"));
+    }
+
+    @Test
+    public void queueFromLongListLoadsFurtherPages() throws Exception {
+        for (int i = 0; i < 100; i++)
+            DemoLibrary.tone(new File(library, "长列表/" + i + ".wav"), String.format("Tone %03d", i), "Nova Lane", "长列表", "摇滚", i + 1, 0.05);
+        server.rescan();
+        length(600000);
+        signIn();
+        click("播放 Ignition");
+        waitFor(() -> playback.queueSize() == 106 && playback.hasMore() && playback.isPlaying());
+        assertEquals(5, playback.index());
+        click("播放队列，106 首，将继续加载");
+        String last = playback.queue().get(105).name;
+        ((ListView) activity.findViewById(R.id.queue_list)).setSelection(105);
+        tapRow(last);
+        waitFor(() -> playback.queueSize() == 110 && !playback.hasMore());
+        assertEquals(last, playing());
+        HashSet<String> ids = new HashSet<>();
+        for (MediaItem item : playback.queue()) ids.add(item.id);
+        assertEquals(110, ids.size());
+    }
+
+    @Test
+    public void originalQualityStreamsTheFileAndSeeksInPlace() throws Exception {
+        length(600000);
+        signIn();
+        click("设置");
+        click("优先原始音质");
+        type(R.id.search_input, "晚风");
+        click("搜索歌曲、专辑、歌手");
+        tapRow("晚风");
+        waitFor(() -> playback.isPlaying() && find("灯火照亮归途") != null);
+        MediaPlayer player = player();
+        String url = source();
+        byte[] file = Files.readAllBytes(new File(library, "流行/林夏/夏夜/01 晚风.wav").toPath());
+        assertTrue(Arrays.equals(Arrays.copyOfRange(file, 100, 200), read(url, "bytes=100-199")));
+        click("灯火照亮归途");
+        waitFor(() -> playback.position() >= 2000 && playback.isPlaying());
+        assertTrue(player == player() && shadowOf(player).getCurrentPositionRaw() >= 2000);
+        // The device cannot decode the original: playback falls back to MP3 at the same point.
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+        waitFor(() -> player() != player && playback.isPlaying());
+        assertTrue(playback.position() >= 2000);
+        String mp3 = new String(read(source(), "bytes=0-2"), "ISO-8859-1");
+        assertTrue(mp3, mp3.equals("ID3") || mp3.charAt(0) == 0xff);
+    }
+
+    @Test
+    public void failedStreamIsRetriedUntilTheServerAnswers() throws Exception {
+        play("City Lights");
+        server.failStreams(true);
+        HttpURLConnection connection = (HttpURLConnection) new URL(source()).openConnection();
+        assertEquals(500, connection.getResponseCode());
+        shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        waitFor(() -> texts().contains("连接中断，正在等待重试…"));
+        assertFalse(playback.isPlaying());
+        server.failStreams(false);
+        advance(2000);
+        waitFor(() -> playback.isPlaying() && !texts().contains("连接中断，正在等待重试…"));
+        assertEquals("City Lights", playing());
+    }
+
+    @Test
+    public void lostNetworkWaitsAndPlaysWhenItIsBack() {
+        play("City Lights");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        click("下一首");
+        waitFor(() -> texts().contains("等待网络恢复…"));
+        assertFalse(playback.isPlaying());
+        advance(30000);
+        assertFalse(playback.isPlaying());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        advance(1000);
+        waitFor(() -> "demo tone".equals(playing()) && playback.isPlaying() && !texts().contains("等待网络恢复…"));
+    }
+
+    @Test
+    public void fullQueuePageEditsAndPlaysTheQueue() {
+        play("City Lights");
+        click("播放队列，10 首");
+        click("队列管理");
+        tapRow("展开完整队列");
+        waitFor(() -> texts().contains("10 首歌曲 · 长按或拖动可编辑"));
+        click("Blue Hour 的操作");
+        tapRow("上移");
+        assertEquals(List.of("Blue Hour", "Astronomy", "City Lights"), names().subList(0, 3));
+        click("Astronomy 的操作");
+        tapRow("从队列移除");
+        waitFor(() -> texts().contains("9 首歌曲 · 长按或拖动可编辑"));
+        assertEquals(List.of("Blue Hour", "City Lights"), names().subList(0, 2));
+        assertEquals("City Lights", playing());
+        tapRow("Blue Hour");
+        waitFor(() -> "Blue Hour".equals(playing()) && playback.isPlaying());
+        click("页面操作");
+        tapRow("清空队列");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> texts().contains("队列还是空的\n去音乐库选择一首歌曲吧"));
+        assertFalse(playback.isPlaying() || playback.wantsPlay());
     }
 
     static View first(View view, Class<?> type) {

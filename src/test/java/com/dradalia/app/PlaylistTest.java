@@ -1,9 +1,11 @@
 package com.dradalia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,17 +22,23 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlaylistTest extends AppTestBase {
+    static final String FAVOURITES = "Audio&Filters=IsFavorite";
+
     @Test
     public void favouriteFromTrackMenuAndUnfavouriteWithPlayersHeart() {
         signIn();
         click("曲库");
         click("Astronomy 的操作");
         pick("添加收藏");
-        waitFor(() -> names("Audio&Filters=IsFavorite").equals(List.of("Astronomy")));
+        waitFor(() -> "已添加到我喜欢".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of("Astronomy"), names(FAVOURITES));
         click("我喜欢");
         pick("Astronomy");
         click("取消收藏当前歌曲");
-        waitFor(() -> names("Audio&Filters=IsFavorite").isEmpty());
+        waitFor(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of(), names(FAVOURITES));
+        assertNotNull(find("收藏当前歌曲"));
+        // Back from the player, 我喜欢 no longer lists the song.
         click("退出全屏播放");
         waitFor(() -> find("这里还没有音乐\n可刷新曲库，或换个分类看看") != null);
     }
@@ -47,7 +55,7 @@ public class PlaylistTest extends AppTestBase {
     }
 
     @Test
-    public void addsToPlaylistAndToANewOneAndOpensInOrder() {
+    public void addsToPlaylistAndToANewOneThenOpensAndShufflesInOrder() {
         signIn();
         click("歌单");
         name("新建歌单", "通勤");
@@ -59,11 +67,15 @@ public class PlaylistTest extends AppTestBase {
         waitFor(() -> List.of("City Lights", "Astronomy").equals(playlist("通勤")));
         waitFor(() -> List.of("Blue Hour").equals(playlist("夜归")));
         click("歌单");
+        waitFor(() -> find("夜归") != null);
         click("通勤");
         waitFor(() -> find("Astronomy") != null);
         ListView list = activity.findViewById(R.id.library_list);
         assertEquals("City Lights", ((MediaItem) list.getItemAtPosition(0)).name);
         assertEquals("Astronomy", ((MediaItem) list.getItemAtPosition(1)).name);
+        click("随机播放此歌单");
+        assertTrue(playback.shuffle());
+        assertEquals(2, playback.queueSize());
     }
 
     @Test
@@ -99,50 +111,32 @@ public class PlaylistTest extends AppTestBase {
         click(song + " 的操作");
         pick("添加到歌单");
         pick(choice);
-        idle();
     }
 
     /** Presses {@code button} (when given), types {@code name} into the name dialog and saves. */
     private void name(String button, String name) {
         if (button != null) click(button);
-        waitFor(() -> screen().findFocus() instanceof EditText || dialog().findViewById(android.R.id.button1) != null);
+        waitFor(() -> edit(screen()) != null);
         edit(screen()).setText(name);
         click("保存");
-        waitFor(() -> !dialog().isShowing());
-    }
-
-    private static EditText edit(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            EditText found = edit(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Presses the list or menu row showing {@code text}. */
-    private void pick(String text) {
-        waitFor(() -> find(text) != null);
-        View row = find(text);
-        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        idle();
     }
 
     /** Track names of the stand-in's playlist {@code name} in its order, or null. */
     private List<String> playlist(String name) {
-        JSONArray items = get("/Users/" + new AppPrefs(app).userId() + "/Items?Recursive=true&IncludeItemTypes=Playlist").optJSONArray("Items");
+        JSONArray items = get(user() + "Playlist").optJSONArray("Items");
         for (int i = 0; i < items.length(); i++)
             if (items.optJSONObject(i).optString("Name").equals(name))
                 return names(get("/Playlists/" + items.optJSONObject(i).optString("Id") + "/Items"));
         return null;
     }
 
-    /** Names the stand-in lists for the user's items of {@code types} (and filters). */
+    /** Names the stand-in lists among the user's items of {@code types} (and filters). */
     private List<String> names(String types) {
-        return names(get("/Users/" + new AppPrefs(app).userId() + "/Items?Recursive=true&SortBy=SortName&IncludeItemTypes=" + types));
+        return names(get(user() + types));
+    }
+
+    private String user() {
+        return "/Users/" + new AppPrefs(app).userId() + "/Items?Recursive=true&SortBy=SortName&IncludeItemTypes=";
     }
 
     private static List<String> names(JSONObject page) {

@@ -45,10 +45,14 @@ public class TranslationTest extends AppTestBase {
     }
 
     @Test
-    public void wrongKeyShowsHttpStatus() {
+    public void wrongKeyAndMissingLyricsAreReported() {
         translate("wrong");
         waitFor(() -> "翻译服务请求失败（HTTP 403）".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(LINE0, line(this, LINE0).getText().toString());
+        activity.findViewById(R.id.player_next).performClick();
+        waitFor(() -> LyricsTest.lines(this).isEmpty() && "City Lights".equals(playback.current().name));
+        menu(this, "翻译这首歌");
+        assertEquals("还没有可翻译的歌词", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
