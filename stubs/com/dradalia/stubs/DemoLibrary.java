@@ -1,3 +1,4 @@
+// Stands in for the music folder an Emby server reads: the demo library, written by code at run time.
 package com.dradalia.stubs;
 
 import java.io.ByteArrayOutputStream;

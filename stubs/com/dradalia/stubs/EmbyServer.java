@@ -1,3 +1,4 @@
+// Stands in for the Emby media server the app talks to (STANDINS.md part 1); the class comment says how.
 package com.dradalia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
