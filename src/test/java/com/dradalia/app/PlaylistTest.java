@@ -59,6 +59,7 @@ public class PlaylistTest extends AppTestBase {
         signIn();
         click("歌单");
         name("新建歌单", "通勤");
+        waitFor(() -> find("通勤") != null);
         click("曲库");
         add("City Lights", "通勤");
         add("Astronomy", "通勤");
@@ -83,6 +84,7 @@ public class PlaylistTest extends AppTestBase {
         signIn();
         click("歌单");
         name("新建歌单", "通勤");
+        waitFor(() -> find("通勤") != null);
         click("曲库");
         add("City Lights", "通勤");
         add("Astronomy", "通勤");
