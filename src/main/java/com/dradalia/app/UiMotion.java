@@ -48,7 +48,7 @@ final class UiMotion {
     }
 
     void page(View view) {
-        enter(view, 0, 200, fade(), PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, dp(view, 16), 0f));
+        enter(view, 0, 200, fade(), PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, Ui.dp(view.getContext(), 16), 0f));
     }
 
     void player(View view) {
@@ -63,7 +63,7 @@ final class UiMotion {
 
     /** Cards enter one after another, 40 ms apart by index. */
     void card(View view, int index) {
-        float rise = dp(view, 16);
+        float rise = Ui.dp(view.getContext(), 16);
         if (enter(view, 40L * index, 220, fade(), PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, rise, 0f))) {
             // A delayed animator applies its start values only when the delay is over, so the card
             // is hidden here to keep it from showing during the wait.
@@ -196,9 +196,5 @@ final class UiMotion {
 
     private static PropertyValuesHolder fade() {
         return PropertyValuesHolder.ofFloat(View.ALPHA, 0f, 1f);
-    }
-
-    private static float dp(View view, float value) {
-        return value * view.getResources().getDisplayMetrics().density;
     }
 }
