@@ -56,13 +56,7 @@ public class PlaylistTest extends AppTestBase {
 
     @Test
     public void addsToPlaylistAndToANewOneThenOpensAndShufflesInOrder() {
-        signIn();
-        click("歌单");
-        name("新建歌单", "通勤");
-        waitFor(() -> find("通勤") != null);
-        click("曲库");
-        add("City Lights", "通勤");
-        add("Astronomy", "通勤");
+        commute();
         add("Blue Hour", "新建歌单并添加歌曲");
         name(null, "夜归");
         waitFor(() -> List.of("City Lights", "Astronomy").equals(playlist("通勤")));
@@ -81,13 +75,7 @@ public class PlaylistTest extends AppTestBase {
 
     @Test
     public void removesFromPlaylistRenamesAndDeletes() {
-        signIn();
-        click("歌单");
-        name("新建歌单", "通勤");
-        waitFor(() -> find("通勤") != null);
-        click("曲库");
-        add("City Lights", "通勤");
-        add("Astronomy", "通勤");
+        commute();
         click("歌单");
         click("通勤");
         click("City Lights 的操作");
@@ -109,6 +97,17 @@ public class PlaylistTest extends AppTestBase {
     }
 
     /** Chooses {@code choice} in the 添加到歌单 menu of the song row {@code song}. */
+    /** Signs in and makes the playlist 通勤 holding City Lights, then Astronomy, from 曲库. */
+    private void commute() {
+        signIn();
+        click("歌单");
+        name("新建歌单", "通勤");
+        waitFor(() -> find("通勤") != null);
+        click("曲库");
+        add("City Lights", "通勤");
+        add("Astronomy", "通勤");
+    }
+
     private void add(String song, String choice) {
         click(song + " 的操作");
         pick("添加到歌单");
