@@ -187,13 +187,22 @@ public abstract class AppTestBase {
 
     /** Presses the list or menu row showing {@code text}. */
     protected void pick(String text) {
-        waitFor(() -> find(text) != null);
-        View row = find(text);
-        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        waitFor(() -> row(screen(), text) != null);
+        View row = row(screen(), text);
         AdapterView<?> list = (AdapterView<?>) row.getParent();
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         idle();
+    }
+
+    /** The first shown row of a list under {@code view} that shows {@code text}, or null. */
+    static View row(View view, String text) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            View found = view instanceof AdapterView ? (find(child, text) != null ? child : null) : row(child, text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The first text field under {@code view}, or null. */

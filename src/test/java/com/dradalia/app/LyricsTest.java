@@ -107,7 +107,7 @@ public class LyricsTest extends AppTestBase {
         openPlayer(this);
         float before = line(this, LINE0).getTextSize();
         menu(this, "歌词字号");
-        choose(this, "大字 · 34");
+        pick("大字 · 34");
         assertEquals(before * 34 / 30, line(this, LINE0).getTextSize(), 0.01f);
     }
 
@@ -162,15 +162,7 @@ public class LyricsTest extends AppTestBase {
     /** Opens the lyrics menu (歌词设置) and picks an entry. */
     static void menu(AppTestBase t, String entry) {
         t.click("歌词设置");
-        choose(t, entry);
-    }
-
-    static void choose(AppTestBase t, String label) {
-        t.waitFor(() -> t.find(label) != null);
-        ListView list = t.dialog().getListView();
-        View row = t.find(label);
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        t.idle();
+        t.pick(entry);
     }
 
     static List<TextView> lines(AppTestBase t) {

@@ -54,28 +54,8 @@ public class PlaybackTest extends AppTestBase {
         length(length);
         signIn();
         click("曲库");
-        tapRow(title);
+        pick(title);
         waitFor(() -> playback.isPlaying() && title.equals(playback.current().name));
-    }
-
-    /** Taps a list row (library, queue drawer or a menu's choices) by its text. */
-    void tapRow(String text) {
-        waitFor(() -> row(screen(), text) != null);
-        View row = row(screen(), text);
-        ListView list = (ListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        idle();
-    }
-
-    /** The shown list row that shows {@code text}, or null. */
-    static View row(View view, String text) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View child = ((ViewGroup) view).getChildAt(i);
-            View found = view instanceof ListView ? (find(child, text) != null ? child : null) : row(child, text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     String playing() { return playback.current() == null ? null : playback.current().name; }
@@ -152,7 +132,7 @@ public class PlaybackTest extends AppTestBase {
     /** Picks a 播放模式 choice from the full player. */
     void mode(String label) {
         click("播放模式：" + (playback.shuffle() ? "随机播放" : new String[]{"顺序播放", "列表循环", "单曲循环"}[playback.repeat()]));
-        tapRow(label);
+        pick(label);
     }
 
     @Test
@@ -214,25 +194,25 @@ public class PlaybackTest extends AppTestBase {
         play("City Lights");
         click("播放队列，10 首");
         click("Blue Hour 的队列操作");
-        tapRow("下移");
+        pick("下移");
         assertEquals(List.of("Astronomy", "City Lights", "Blue Hour"), names().subList(0, 3));
         assertEquals("City Lights", playing());
         click("Encore 的队列操作");
-        tapRow("从队列移除");
+        pick("从队列移除");
         assertFalse(names().contains("Encore"));
         click("关闭播放队列");
         click("退出全屏播放");
         click("demo tone 的操作");
-        tapRow("加入播放队列");
+        pick("加入播放队列");
         click("Astronomy 的操作");
-        tapRow("下一首播放");
+        pick("下一首播放");
         assertEquals(List.of("City Lights", "Astronomy"), names().subList(1, 3));
         assertEquals("demo tone", names().get(10));
         click("下一首");
         waitFor(() -> playback.index() == 2 && "Astronomy".equals(playing()) && playback.isPlaying());
         click("播放队列，11 首");
         click("队列管理");
-        tapRow("清空播放队列");
+        pick("清空播放队列");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, playback.queueSize());
@@ -325,7 +305,7 @@ public class PlaybackTest extends AppTestBase {
         click("最近播放");
         // Listings come from the browse cache (filled at sign-in) until the page is refreshed.
         click("页面操作");
-        tapRow("刷新当前页面");
+        pick("刷新当前页面");
         waitFor(() -> texts().contains("City Lights"));
         List<String> shown = texts();
         assertTrue(shown.toString(), shown.indexOf("demo tone") >= 0 && shown.indexOf("demo tone") < shown.indexOf("City Lights"));
@@ -344,7 +324,7 @@ public class PlaybackTest extends AppTestBase {
         click("播放队列，106 首，将继续加载");
         String last = playback.queue().get(105).name;
         ((ListView) activity.findViewById(R.id.queue_list)).setSelection(105);
-        tapRow(last);
+        pick(last);
         waitFor(() -> playback.queueSize() == 110 && !playback.hasMore());
         assertEquals(last, playing());
         HashSet<String> ids = new HashSet<>();
@@ -360,7 +340,7 @@ public class PlaybackTest extends AppTestBase {
         click("优先原始音质");
         type(R.id.search_input, "晚风");
         click("搜索歌曲、专辑、歌手");
-        tapRow("晚风");
+        pick("晚风");
         waitFor(() -> playback.isPlaying() && find("灯火照亮归途") != null);
         MediaPlayer player = player();
         String url = source();
@@ -415,20 +395,20 @@ public class PlaybackTest extends AppTestBase {
         play("City Lights");
         click("播放队列，10 首");
         click("队列管理");
-        tapRow("展开完整队列");
+        pick("展开完整队列");
         waitFor(() -> texts().contains("10 首歌曲 · 长按或拖动可编辑"));
         click("Blue Hour 的操作");
-        tapRow("上移");
+        pick("上移");
         assertEquals(List.of("Blue Hour", "Astronomy", "City Lights"), names().subList(0, 3));
         click("Astronomy 的操作");
-        tapRow("从队列移除");
+        pick("从队列移除");
         waitFor(() -> texts().contains("9 首歌曲 · 长按或拖动可编辑"));
         assertEquals(List.of("Blue Hour", "City Lights"), names().subList(0, 2));
         assertEquals("City Lights", playing());
-        tapRow("Blue Hour");
+        pick("Blue Hour");
         waitFor(() -> "Blue Hour".equals(playing()) && playback.isPlaying());
         click("页面操作");
-        tapRow("清空队列");
+        pick("清空队列");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> texts().contains("队列还是空的\n去音乐库选择一首歌曲吧"));
         assertFalse(playback.isPlaying() || playback.wantsPlay());
