@@ -64,13 +64,14 @@ final class Ui {
                 : new Palette(0xFFF4F0E8, 0xFFB8B0A3, 0xFF8E867A, 0xFF121110, 0xFF1B1916, 0xFF25221E, 0xFF37312A, color.night, 0xFF3D3831, false);
     }
 
+    /** The pages' palette: pref light_theme chooses light or dark. */
     static Palette libraryPalette(AppPrefs prefs) {
-        return themePalette(prefs, false);
+        return themePalette(prefs, prefs.bool("light_theme", false));
     }
 
-    /** dark forces the dark palette; otherwise pref light_theme decides. */
-    static Palette themePalette(AppPrefs prefs, boolean dark) {
-        return palette(!dark && prefs.bool("light_theme", false), themeColor(prefs));
+    /** light chooses the light palette, else the dark one; both take the chosen theme colour. */
+    static Palette themePalette(AppPrefs prefs, boolean light) {
+        return palette(light, themeColor(prefs));
     }
 
     /** One of the THEME_COLORS instances; an unknown id gives the first. */

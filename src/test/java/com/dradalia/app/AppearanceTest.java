@@ -28,6 +28,11 @@ public class AppearanceTest extends AppTestBase {
         assertTrue(brightness(shellBackground()) > 192);
         click("外观模式 · 浅色");
         assertTrue(lightTheme());
+        // The full player stays on the dark palette: its title is the dark palette's text colour.
+        dialog().dismiss();
+        click("首页");
+        LyricsTest.playAlbum(this);
+        assertEquals(Ui.NIGHT.TEXT, ((TextView) find("晚风")).getCurrentTextColor());
     }
 
     @Test
