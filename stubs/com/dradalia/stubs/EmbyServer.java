@@ -1,4 +1,4 @@
-// Stands in for the Emby media server the app talks to (STANDINS.md part 1); the class comment says how.
+// Stands in for the Emby media server the app talks to; the class comment says how.
 package com.dradalia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 /**
  * Stands in for the Emby media server the app signs in to (EmbyClient, StreamProxy, AudioCache,
- * ArtworkCache, LyricsRepository, PlaybackService; STANDINS.md part 1). It listens on 127.0.0.1
+ * ArtworkCache, LyricsRepository, PlaybackService). It listens on 127.0.0.1
  * only and builds its library from a folder, as the real server does: every sub-folder is a
  * "Folder" under one music view; every RIFF/WAVE file (PCM) is a track whose tags come from its
  * LIST/INFO chunk (UTF-8 text: INAM title, IART artists separated by "; ", IAAR album artist,

@@ -1,4 +1,4 @@
-// Stands in for the lyric translation service (issue 10, STANDINS.md part 2) that LyricTranslation
+// Stands in for the lyric translation service (翻译服务设置) that LyricTranslation
 // posts to: POST <url> {"q":[lines],"source","target","format"[,"api_key"]} -> {"translatedText":[...]}.
 package com.dradalia.stubs;
 

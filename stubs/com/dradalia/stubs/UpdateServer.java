@@ -1,4 +1,4 @@
-// Stands in for the update server https://updates.example (issue 9, STANDINS.md part 3) that
+// Stands in for the update server https://updates.example (检查更新, 下载更新) that
 // UpdateManager reads: GET /updates/latest.json, then GET /downloads/<file> of the APK it names.
 package com.dradalia.stubs;
 
