@@ -382,6 +382,8 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
         } else {
             fallback = false;
             waitingNetwork = false;
+            // A player kept after an error, such as refused focus, is released before the restart.
+            stopTrack(false);
             startTrack(savedPosition, true);
             return;
         }
@@ -718,6 +720,8 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
             error = "暂时无法获得音频焦点，请稍后重试";
             desiredPlay = false; changed(); return false;
         }
+        // No gain callback follows a granted request, so a duck that ended in a loss ends here.
+        ducked = false; applyVolume(volume);
         registerRemote(); return true;
     }
 

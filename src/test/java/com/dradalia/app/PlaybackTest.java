@@ -38,6 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -275,8 +276,8 @@ public class PlaybackTest extends AppTestBase {
         assertFalse(playback.isPlaying() || playback.wantsPlay());
         click("播放");
         waitFor(() -> playback.isPlaying());
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
-                .getLastAudioFocusRequest().listener;
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         idle();
         assertFalse(playback.isPlaying());
@@ -286,9 +287,21 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(playback.isPlaying() && shadowOf(player()).getLeftVolume() < 0.3f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(1f, shadowOf(player()).getLeftVolume(), 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         idle();
         assertFalse(playback.isPlaying() || playback.wantsPlay());
+        // A refused request keeps the track paused; the next 播放 plays it on a fresh player, and
+        // the duck that ended in a loss no longer lowers the volume.
+        MediaPlayer paused = player();
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        click("播放");
+        assertFalse(playback.isPlaying() || playback.wantsPlay());
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        click("播放");
+        waitFor(() -> playback.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+        assertEquals(1f, shadowOf(player()).getLeftVolume(), 0f);
     }
 
     @Test
