@@ -134,11 +134,12 @@ final class ArtworkCache {
                     disk = decode(StorageFiles.read(input, 8 * 1024 * 1024));
                 }
             }
-            // Tagged images stay fresh for 30 days and untagged ones for 7. Touching the file
-            // keeps it last in line for pruning.
+            // Tagged images stay fresh for 30 days and untagged ones for 7. Touching the image and
+            // its metadata keeps both last in line for pruning.
             if (disk != null && age >= 0 && age < (tag.isEmpty() ? FRESH : 30L * DAY)) {
                 memory.put(key, disk);
                 image.setLastModified(System.currentTimeMillis());
+                metaFile.setLastModified(System.currentTimeMillis());
                 return disk;
             }
         } catch (Exception ignored) {}

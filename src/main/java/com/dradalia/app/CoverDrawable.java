@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 
 final class CoverDrawable extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int alpha = 255;
 
     @Override
     public void draw(Canvas canvas) {
@@ -27,18 +28,21 @@ final class CoverDrawable extends Drawable {
         // The shader must be cleared, or it would override the solid colours of the circles.
         paint.setShader(null);
         paint.setColor(0xFF302A22);
+        paint.setAlpha(alpha);
         canvas.drawCircle(cx, cy, size * 0.29f, paint);
         paint.setStyle(Paint.Style.STROKE);
         // At least one pixel, so the ring does not vanish on small bounds.
         paint.setStrokeWidth(Math.max(1f, size * 0.006f));
         paint.setColor(0xFF8A7556);
+        paint.setAlpha(alpha);
         canvas.drawCircle(cx, cy, size * 0.29f, paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xFFD9B982);
+        paint.setAlpha(alpha);
         canvas.drawCircle(cx, cy, size * 0.055f, paint);
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); invalidateSelf(); }
+    @Override public void setAlpha(int alpha) { paint.setAlpha(this.alpha = alpha); invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); invalidateSelf(); }
     @Override public int getOpacity() { return PixelFormat.OPAQUE; }
 }

@@ -495,7 +495,7 @@ public final class EmbyClient {
         if (error instanceof org.json.JSONException) return "服务器响应格式不正确，请检查地址是否为 Emby 服务";
         if (error.getMessage() != null && (error.getMessage().startsWith("用户名") ||
                 error.getMessage().startsWith("服务器未返回") ||
-                error.getMessage().startsWith("服务器没有提供"))) return error.getMessage();
+                error.getMessage().startsWith("服务器没有"))) return error.getMessage();
         return "无法连接服务器，请检查地址、网络及服务状态";
     }
 }
