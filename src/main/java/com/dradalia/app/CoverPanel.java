@@ -34,11 +34,11 @@ final class CoverPanel extends ViewGroup {
         int width = MeasureSpec.getSize(widthSpec);
         int height = MeasureSpec.getSize(heightSpec);
         int maxTextWidth = Math.max(0, width - dp(32));
-        int measureWidth = MeasureSpec.makeMeasureSpec(maxTextWidth, MeasureSpec.EXACTLY);
+        int textWidthSpec = MeasureSpec.makeMeasureSpec(maxTextWidth, MeasureSpec.EXACTLY);
         int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-        title.measure(measureWidth, unspecified);
-        links.measure(measureWidth, unspecified);
-        status.measure(measureWidth, unspecified);
+        title.measure(textWidthSpec, unspecified);
+        links.measure(textWidthSpec, unspecified);
+        status.measure(textWidthSpec, unspecified);
         // Title and links keep minimum heights even when their text measures shorter.
         titleHeight = Math.max(dp(40), title.getMeasuredHeight());
         linkHeight = Math.max(dp(56), links.getMeasuredHeight());

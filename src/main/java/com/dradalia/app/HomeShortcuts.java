@@ -39,7 +39,7 @@ final class HomeShortcuts extends ViewGroup {
             card.setBackground(Ui.background(context, palette.SURFACE, palette.SOFT, palette));
             LinearLayout top = Ui.row(context);
             IconView icon = new IconView(context, items[i][1],
-                    i == 0 ? palette.DARK : palette.ACCENT);
+                    i == 0 ? palette.ON_ACCENT : palette.ACCENT);
             Ui.pad(icon, 8, 8, 8, 8);
             icon.setBackground(Ui.shape(i == 0 ? palette.ACCENT : palette.SOFT, 12, context));
             top.addView(icon, new LinearLayout.LayoutParams(Ui.dp(context, 44), Ui.dp(context, 44)));

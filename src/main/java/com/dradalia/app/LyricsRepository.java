@@ -301,7 +301,7 @@ final class LyricsRepository {
     }
 
     private static String embedded(List<JSONArray> media) throws java.io.IOException {
-        String preferredText = "", unmatchedText = "";
+        String translationText = "", originalText = "";
         for (JSONArray streams : media) {
             if (streams == null) continue;
             for (int i = 0; i < streams.length(); i++) {
@@ -321,14 +321,14 @@ final class LyricsRepository {
                 if (text.isEmpty()) continue;
                 if (text.length() > MAX_TEXT) throw new java.io.IOException("Lyrics are too large");
                 // Only the first translation stream and the first other stream are kept.
-                if (translation) { if (preferredText.isEmpty()) preferredText = text; }
-                else if (unmatchedText.isEmpty()) unmatchedText = text;
+                if (translation) { if (translationText.isEmpty()) translationText = text; }
+                else if (originalText.isEmpty()) originalText = text;
             }
         }
-        String text = preferredText.isEmpty() ? unmatchedText
-                : LyricsDocument.merge(unmatchedText, preferredText);
+        String text = translationText.isEmpty() ? originalText
+                : LyricsDocument.merge(originalText, translationText);
         // If merging pushes past MAX_TEXT, the untranslated text alone is used.
-        return text.length() > MAX_TEXT ? unmatchedText : text;
+        return text.length() > MAX_TEXT ? originalText : text;
     }
 
     static String parse(JSONObject lyrics) throws java.io.IOException {

@@ -25,10 +25,10 @@ final class LyricsView extends FrameLayout {
     private static final long FOLLOW_AFTER = 6000;
 
     /**
-     * Asked when a timed line is tapped or clicked with a key. decision is "tap" or "key";
+     * Asked when a timed line is tapped or clicked with a key. trigger is "tap" or "key";
      * positionMs is seekPosition(index). Returns true only when playback seeked.
      */
-    interface SeekListener { boolean seek(String decision, long positionMs, int index, int offsetMs); }
+    interface SeekListener { boolean seek(String trigger, long positionMs, int index, int offsetMs); }
 
     /** Opaque reading position: the list's scroll and whether it was following. */
     static final class Bookmark {
@@ -87,7 +87,7 @@ final class LyricsView extends FrameLayout {
         corner.addView(translation, new LinearLayout.LayoutParams(dp(56), dp(56)));
         corner.addView(more, new LinearLayout.LayoutParams(dp(56), dp(56)));
         addView(corner, new LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
-        followButton = Ui.text(context, "回到当前歌词", 18, palette.DARK, true);
+        followButton = Ui.text(context, "回到当前歌词", 18, palette.ON_ACCENT, true);
         followButton.setId(R.id.lyrics_follow);
         followButton.setGravity(Gravity.CENTER);
         followButton.setMinHeight(dp(48));
@@ -171,8 +171,8 @@ final class LyricsView extends FrameLayout {
         palette = colors;
         Context context = getContext();
         status.setTextColor(colors.MUTED);
-        followButton.setTextColor(colors.DARK);
-        followButton.setBackground(Ui.background(context, colors.ACCENT, Ui.blend(colors.ACCENT, colors.DARK, 0.18f), colors));
+        followButton.setTextColor(colors.ON_ACCENT);
+        followButton.setBackground(Ui.background(context, colors.ACCENT, Ui.blend(colors.ACCENT, colors.ON_ACCENT, 0.18f), colors));
         more.setIcon("more", colors.TEXT);
         more.setBackground(Ui.background(context, 0, colors.SURFACE, colors));
         translation.setBackground(Ui.background(context, 0, colors.SURFACE, colors));
@@ -265,9 +265,9 @@ final class LyricsView extends FrameLayout {
         line.setText(text);
     }
 
-    private void tap(int index, String decision) {
+    private void tap(int index, String trigger) {
         long position = seekPosition(index);
-        if (position < 0 || seekListener == null || !seekListener.seek(decision, position, index, offset)) return;
+        if (position < 0 || seekListener == null || !seekListener.seek(trigger, position, index, offset)) return;
         setFollowing(true);
         updatePosition(position);
         center(true);

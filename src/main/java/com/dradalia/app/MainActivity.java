@@ -199,7 +199,7 @@ public final class MainActivity extends Activity {
     private LinearLayout playerPane;
     private PlayerStage playerStage;
     private ImageView cover;
-    private TextView playList;
+    private TextView playAllButton;
 
     private PlaybackService playback;
     private ProgressBar miniProgress;
@@ -209,7 +209,7 @@ public final class MainActivity extends Activity {
     private IconView favoriteIcon;
     private IconView repeatIcon;
     private TextView repeatLabel;
-    private IconView shuffleIcon;
+    private IconView modeIcon;
     private View queueButton;
     private TextView queueLabel;
     private ImageView nowCover;
@@ -803,9 +803,9 @@ public final class MainActivity extends Activity {
                 {"heart", "\u6211\u559c\u6b22", "favorites"}, {"queue", "\u6b4c\u5355", "playlists"},
                 {"download", "\u79bb\u7ebf", "downloads"}}) {
             LinearLayout link = navigationItem(item[0], item[1], item[2], rail);
-            LinearLayout.LayoutParams position = new LinearLayout.LayoutParams(-1, dp(rail ? 72 : 56));
-            position.bottomMargin = dp(8);
-            nav.addView(link, position);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(rail ? 72 : 56));
+            params.bottomMargin = dp(8);
+            nav.addView(link, params);
         }
         scroll.addView(nav);
         panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -979,15 +979,15 @@ public final class MainActivity extends Activity {
      * "player" only opens the lyrics view and keeps both trails. Any other section is a top-level
      * jump that clears the back history.
      */
-    private void navigate(String self, String query) {
-        if ("player".equals(self)) {
+    private void navigate(String key, String query) {
+        if ("player".equals(key)) {
             showLyrics();
             return;
         }
         returningToPlayer = false;
         browseTrail.clear();
         folderTrail.clear();
-        showPage(new PageState(self, null, null, null, query, "", false, "", ""));
+        showPage(new PageState(key, null, null, null, query, "", false, "", ""));
     }
     private void showPage(PageState state) {
         showPage(state, null);
@@ -1253,13 +1253,13 @@ public final class MainActivity extends Activity {
         ImageView art = new ArtView(this, 12); art.setScaleType(ImageView.ScaleType.CENTER_CROP);
         row.addView(art, new LinearLayout.LayoutParams(dp(52), dp(52)));
         images.load(client, item, art);
-        LinearLayout text = Ui.column(this); Ui.pad(text, 12, 0, 0, 0);
+        LinearLayout labels = Ui.column(this); Ui.pad(labels, 12, 0, 0, 0);
         TextView title = text(item.name, 17, colors.TEXT, true);
         title.setSingleLine(true); title.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        text.addView(title); Ui.gap(text, 7);
+        labels.addView(title); Ui.gap(labels, 7);
         TextView artist = text(item.artist, 14, colors.MUTED, false);
         artist.setSingleLine(true); artist.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        text.addView(artist); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        labels.addView(artist); row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
         row.setFocusable(true);
         row.setContentDescription("播放 " + item.name);
         row.setOnClickListener(v -> {
@@ -1365,8 +1365,8 @@ public final class MainActivity extends Activity {
         gridColumns = parentId == null && ("albums".equals(section) || "artists".equals(section) || "playlists".equals(section)) ? wide ? 5 : screenWidth >= 900 ? 3 : 2 : 0;
 
         LinearLayout bar = Ui.row(this);
-        playList = button("播放歌曲", true, v -> playItems(firstAudio()));
-        playList.setVisibility(View.GONE);
+        playAllButton = button("播放歌曲", true, v -> playItems(firstAudio()));
+        playAllButton.setVisibility(View.GONE);
         if (parentId == null && librarySection()) {
             String[][] titles = query.isEmpty()
                     ? new String[][]{{"歌曲", "songs"}, {"专辑", "albums"}, {"歌手", "artists"}, {"曲风", "genres"}, {"文件夹", "folders"}}
@@ -1387,7 +1387,7 @@ public final class MainActivity extends Activity {
             title.setEllipsize(TextUtils.TruncateAt.END);
             bar.addView(title, new LinearLayout.LayoutParams(0, dp(56), 1));
         }
-        bar.addView(playList, new LinearLayout.LayoutParams(-2, dp(56)));
+        bar.addView(playAllButton, new LinearLayout.LayoutParams(-2, dp(56)));
         if ("playlists".equals(section) && parentId == null) {
             bar.addView(button("新建歌单", true, v -> playlistName(null, null, null)), new LinearLayout.LayoutParams(-2, dp(56)));
         } else if ("Playlist".equals(parentType)) {
@@ -1578,8 +1578,8 @@ public final class MainActivity extends Activity {
         subheading.setText(total + " 项" + (query.isEmpty() ? "" : " · “" + query + "”") + (genreName.isEmpty() ? "" : " · " + genreName) + " · " + sortDescription());
         subheading.setVisibility(View.VISIBLE);
         // The play button is shown only when at least one loaded item is audio.
-        playList.setVisibility(firstAudio() < 0 ? View.GONE : View.VISIBLE);
-        playList.setText("播放歌曲");
+        playAllButton.setVisibility(firstAudio() < 0 ? View.GONE : View.VISIBLE);
+        playAllButton.setText("播放歌曲");
     }
 
     private String sortDescription() {
@@ -1605,8 +1605,8 @@ public final class MainActivity extends Activity {
         emptyText.setText("队列还是空的\n去音乐库选择一首歌曲吧");
         subheading.setVisibility(View.VISIBLE);
         subheading.setText(items.size() + " 首歌曲" + (playback != null && playback.hasMore() ? " · 到队尾自动补充" : " · 长按或拖动可编辑"));
-        playList.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
-        playList.setText("从头播放");
+        playAllButton.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
+        playAllButton.setText("从头播放");
     }
 
     private int firstAudio() {
@@ -1822,9 +1822,9 @@ public final class MainActivity extends Activity {
                 subheading.setVisibility(View.VISIBLE);
                 // The play button is shown only on the saved tab and only when there is something
                 // to play.
-                playList.setVisibility("saved".equals(downloadTab) && !saved.isEmpty()
+                playAllButton.setVisibility("saved".equals(downloadTab) && !saved.isEmpty()
                         ? View.VISIBLE : View.GONE);
-                playList.setText("播放已下载");
+                playAllButton.setText("播放已下载");
             });
         });
     }
@@ -2260,7 +2260,7 @@ public final class MainActivity extends Activity {
         downloadButton = null;
         downloadIcon = null;
         playerPane.setBackground(Ui.surface(this, full ? 32 : 24));
-        shuffleIcon = null;
+        modeIcon = null;
         repeatIcon = null;
         playerTitle = text("好音乐，在路上", 22, colors.TEXT, true);
         playerArtist = text("选择歌曲，开始聆听", 18, colors.MUTED, false);
@@ -2276,7 +2276,7 @@ public final class MainActivity extends Activity {
         View previous = iconButton("previous", "上一首", v -> { if (playback != null) playback.previous(); }); previous.setId(R.id.player_previous);
         View next = iconButton("next", "下一首", v -> { if (playback != null) playback.next(false); }); next.setId(R.id.player_next);
         // With nothing loaded, the play button opens the song list instead of toggling playback.
-        LinearLayout play = Ui.row(this); play.setGravity(Gravity.CENTER); play.setBackground(Ui.circleButton(this,colors.ACCENT)); playIcon = new IconView(this, "play", colors.DARK); play.addView(playIcon,new LinearLayout.LayoutParams(dp(28),dp(28))); play.setFocusable(true); play.setClickable(true); play.setOnClickListener(v -> { if(playback==null)return; if(playback.current()==null)navigate("songs"); else playback.toggle(); }); play.setContentDescription("播放"); play.setId(R.id.player_toggle); playButton=play; Ui.press(play);
+        LinearLayout play = Ui.row(this); play.setGravity(Gravity.CENTER); play.setBackground(Ui.circleButton(this,colors.ACCENT)); playIcon = new IconView(this, "play", colors.ON_ACCENT); play.addView(playIcon,new LinearLayout.LayoutParams(dp(28),dp(28))); play.setFocusable(true); play.setClickable(true); play.setOnClickListener(v -> { if(playback==null)return; if(playback.current()==null)navigate("songs"); else playback.toggle(); }); play.setContentDescription("播放"); play.setId(R.id.player_toggle); playButton=play; Ui.press(play);
         View queue = iconButton("queue", "播放队列", v -> openDrawer()); queue.setId(R.id.queue_open); queueButton=queue;
         if (full) {
             LinearLayout progress = Ui.row(this); Ui.pad(progress,24,0,24,0);
@@ -2289,7 +2289,7 @@ public final class MainActivity extends Activity {
             // without seeking.
             seek = new TimelineSeekBar(this); seek.setMax(1000); seek.setContentDescription("播放进度"); seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onStartTrackingTouch(SeekBar b){dragging=true;} public void onStopTrackingTouch(SeekBar b){if(playback!=null)playback.seek(playback.duration()*b.getProgress()/1000L);dragging=false;} public void onProgressChanged(SeekBar b,int p,boolean u){if(u&&playback!=null){long preview=playback.duration()*p/1000L;positionText.setText(MediaItem.time(preview));if(nowLyrics!=null)nowLyrics.updatePosition(preview);}}});
             progress.addView(seek,new LinearLayout.LayoutParams(0,dp(48),1)); progress.addView(durationText,new LinearLayout.LayoutParams(dp(72),-1)); playerPane.addView(progress,new LinearLayout.LayoutParams(-1,dp(48)));
-            View repeat = smallControl(shuffleIcon = new IconView(this, "repeat", colors.MUTED), "播放模式", v -> playbackMode()); repeat.setId(R.id.player_mode);
+            View repeat = smallControl(modeIcon = new IconView(this, "repeat", colors.MUTED), "播放模式", v -> playbackMode()); repeat.setId(R.id.player_mode);
             downloadButton = smallControl(downloadIcon = new IconView(this, "download", colors.MUTED), "下载到离线", v -> currentDownload());
             playerPane.addView(new PlaybackControls(this, favoriteButton, repeat, previous, play, next, downloadButton, queue), new LinearLayout.LayoutParams(-1, dp(80)));
         } else {
@@ -2324,14 +2324,14 @@ public final class MainActivity extends Activity {
             if (ambience != null) ambience.setTintColor(dynamic && tint != 0xff433321 ? tint : Ui.blend(0xff151412, playerColors.ACCENT, 0.24f));
         }
         if (playButton != null)playButton.setBackground(Ui.circleButton(this,playerColors.ACCENT));
-        if (playIcon != null)playIcon.setIcon(playback != null && playback.wantsPlay() ? "pause" : "play",playerColors.DARK);
+        if (playIcon != null)playIcon.setIcon(playback != null && playback.wantsPlay() ? "pause" : "play",playerColors.ON_ACCENT);
         // Existing controls are found by the ids set in buildPlayer and recoloured in place. A
         // control is skipped unless its first child is an IconView.
         if (playerPane != null)for(int id:new int[]{R.id.player_previous,R.id.player_next,R.id.queue_open,R.id.player_expand}){
             View control=playerPane.findViewById(id); if(control instanceof ViewGroup&&((ViewGroup)control).getChildCount()>0&&((ViewGroup)control).getChildAt(0) instanceof IconView){((IconView)((ViewGroup)control).getChildAt(0)).setIcon(id==R.id.player_previous?"previous":id==R.id.player_next?"next":id==R.id.queue_open?"queue":"expand",playerColors.ACCENT); control.setBackground(Ui.background(this,0,playerColors.SOFT,playerColors));}
         }
         // Icons that the current layout did not build are null and are skipped.
-        for(IconView icon:new IconView[]{favoriteIcon,shuffleIcon,downloadIcon})if(icon!=null&&icon.getParent() instanceof View)((View)icon.getParent()).setBackground(Ui.background(this,0,playerColors.SOFT,playerColors));
+        for(IconView icon:new IconView[]{favoriteIcon,modeIcon,downloadIcon})if(icon!=null&&icon.getParent() instanceof View)((View)icon.getParent()).setBackground(Ui.background(this,0,playerColors.SOFT,playerColors));
         if(seek instanceof TimelineSeekBar)((TimelineSeekBar)seek).setPalette(playerColors);
         if (miniProgress != null) {
             // The progress drawable is rebuilt because its accent colour is fixed when the shape
@@ -2385,7 +2385,7 @@ public final class MainActivity extends Activity {
             paletteTrack = track;
             tintPlayer(-12373215);
         }
-        playIcon.setIcon(playback.wantsPlay() ? "pause" : "play", playerColors.DARK);
+        playIcon.setIcon(playback.wantsPlay() ? "pause" : "play", playerColors.ON_ACCENT);
         playButton.setContentDescription(playback.wantsPlay() ? "\u6682\u505c" : "\u64ad\u653e");
         // Priority is error, then buffering, then offline, then paused. Plain playing shows
         // nothing.
@@ -2436,10 +2436,10 @@ public final class MainActivity extends Activity {
                 : playback.repeat() == 1 ? "列表循环"
                 : "单曲循环";
         repeatLabel.setText(mode);
-        if (shuffleIcon != null) {
-            shuffleIcon.setIcon(playback.shuffle() || playback.allRandom() ? "shuffle"
+        if (modeIcon != null) {
+            modeIcon.setIcon(playback.shuffle() || playback.allRandom() ? "shuffle"
                     : playback.repeat() == 2 ? "repeat_one" : "repeat", playerColors.ACCENT);
-            ((View) shuffleIcon.getParent()).setContentDescription("播放模式：" + mode);
+            ((View) modeIcon.getParent()).setContentDescription("播放模式：" + mode);
         }
         if (queueButton != null) {
             queueButton.setContentDescription("播放队列，" + playback.queueSize() + " 首"
@@ -2476,13 +2476,13 @@ public final class MainActivity extends Activity {
         // Progress is per-mille of the track. It is computed in long and only then cast, and
         // elapsed is clamped so the value stays in 0..1000. For example, 50 000 of 200 000 ms
         // gives 250. A zero or unknown duration gives 0.
-        int position = duration > 0 ? (int) (Math.min(duration, elapsed) * 1000 / duration) : 0;
+        int progress = duration > 0 ? (int) (Math.min(duration, elapsed) * 1000 / duration) : 0;
         if (seek != null) {
             // The seek bar and the position text are left alone during a drag so the player does
             // not pull the thumb back under the finger.
             if (!dragging) {
-                if (seek.getProgress() != position) {
-                    seek.setProgress(position);
+                if (seek.getProgress() != progress) {
+                    seek.setProgress(progress);
                 }
                 String current = MediaItem.time(elapsed);
                 // Text is set only when it differs, which avoids a relayout on every timeline
@@ -2495,7 +2495,7 @@ public final class MainActivity extends Activity {
             seek.setEnabled(playback.current() != null && duration > 0);
         }
         if (miniProgress != null) {
-            miniProgress.setProgress(position);
+            miniProgress.setProgress(progress);
             MediaItem current = playback.current();
             // This reuses the state text last written by updatePlayer, so the mini subtitle lags
             // until that runs.
@@ -2710,7 +2710,7 @@ public final class MainActivity extends Activity {
                 int preview = colors.light ? value.day : value.night;
                 LinearLayout option = Ui.row(this); Ui.pad(option, 12, 12, 8, 12);
                 option.setTag("theme_choice_" + value.id); option.setBackground(Ui.background(this, selected ? colors.SOFT : colors.PANEL, colors.SOFT));
-                IconView mark = new IconView(this, "check", selected ? colors.DARK : 0);
+                IconView mark = new IconView(this, "check", selected ? colors.ON_ACCENT : 0);
                 mark.setBackground(Ui.shape(preview, 20, this)); Ui.pad(mark, 6, 6, 6, 6);
                 option.addView(mark, new LinearLayout.LayoutParams(dp(32), dp(32)));
                 TextView name = text(value.label, 18, colors.TEXT, selected); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); Ui.pad(name,10,0,0,0);
@@ -2830,7 +2830,7 @@ public final class MainActivity extends Activity {
         nowStatus=text("",16,colors.MUTED,false); nowStatus.setGravity(Gravity.CENTER); nowStatus.setMaxLines(2); nowStatus.setEllipsize(TextUtils.TruncateAt.END); nowStatus.setVisibility(View.GONE);
         // Returns true only when a seek actually happened. A negative position from seekPosition
         // means the line has no time to seek to.
-        CoverPanel cover=new CoverPanel(this,nowCover,nowTitle,credits,nowStatus); nowLyrics=new LyricsView(this,prefs,SystemClock::elapsedRealtime,null); nowLyrics.setMoreListener(view->playerMenu()); nowLyrics.setSeekListener((decision,positionMs,index,offsetMs)->{long seek=nowLyrics.seekPosition(index);if(seek>=0&&playback!=null){playback.seek(seek);return true;}return false;}); playerPane=Ui.column(this); buildPlayer();
+        CoverPanel cover=new CoverPanel(this,nowCover,nowTitle,credits,nowStatus); nowLyrics=new LyricsView(this,prefs,SystemClock::elapsedRealtime,null); nowLyrics.setMoreListener(view->playerMenu()); nowLyrics.setSeekListener((trigger,positionMs,index,offsetMs)->{long target=nowLyrics.seekPosition(index);if(target>=0&&playback!=null){playback.seek(target);return true;}return false;}); playerPane=Ui.column(this); buildPlayer();
         // playButton is created by buildPlayer, so it can take focus only after that and after the
         // screen is attached.
         screen.addView(playerStage=new PlayerStage(this,top,cover,nowLyrics,playerPane,lyricsButton),new FrameLayout.LayoutParams(-1,-1)); shellFrame.addView(screen,new FrameLayout.LayoutParams(-1,-1)); motion.player(screen); playButton.requestFocus(); updatePlayer();
@@ -3064,12 +3064,12 @@ public final class MainActivity extends Activity {
         EmbyClient client = this.client;
         // The write runs off the UI thread. The captured view and client let the result be
         // discarded if the player moved on meanwhile.
-        LyricsView nowLyrics = this.nowLyrics;
+        LyricsView view = this.nowLyrics;
         async(() -> {
             try {
                 edits.write(this, client, track);
                 onUi(() -> {
-                    if (!sameLyrics(nowLyrics, track, client)) return;
+                    if (!sameLyrics(view, track, client)) return;
                     lyricEdits = edits;
                     applyLyrics();
                     toast("歌词设置已保存");
@@ -3506,9 +3506,9 @@ public final class MainActivity extends Activity {
         // Example: screenWidth 1280, not wide, 4 columns: rail 160, content 1072, width (1072 -
         // 3*16)/4 = 256.
         int rail = screenWidth < 900 ? 80 : (wide ? 192 : 160);
-        int content = screenWidth - rail - 48;
+        int contentWidth = screenWidth - rail - 48;
         // Width never goes below 80, however narrow the screen or however many columns.
-        int width = Math.max(80, (content - (gridColumns - 1) * 16) / gridColumns);
+        int width = Math.max(80, (contentWidth - (gridColumns - 1) * 16) / gridColumns);
         for (int column = 0; column < gridColumns; column++) {
             int index = row * gridColumns + column;
             if (index >= items.size()) {
@@ -3921,8 +3921,8 @@ row.addView(holder.options, new LinearLayout.LayoutParams(dp(56), dp(56)));
                     ? View.VISIBLE : View.INVISIBLE);
             holder.options.setIcon("more", item.favorite ? colors.ACCENT : colors.MUTED);
             holder.options.setContentDescription(item.name + " 的操作");
-            holder.options.setOnClickListener(ignored -> {
-                if (item.isAudio()) trackMenu(item, position, ignored);
+            holder.options.setOnClickListener(anchor -> {
+                if (item.isAudio()) trackMenu(item, position, anchor);
                 else playlistMenu(item.id, item.name);
             });
             images.load(client, item, holder.image);

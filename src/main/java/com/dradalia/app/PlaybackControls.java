@@ -68,11 +68,11 @@ final class PlaybackControls extends ViewGroup {
         // previous + play + next buttons (56 + 64 + 56) plus the gaps between them
         int cluster = dp(176) + gap * 2;
         // Centre the cluster, but pull it left if it would otherwise reach the queue button.
-        int center = Math.min((getWidth() - cluster) / 2, getWidth() - edge - button - cluster);
+        int centeredStart = Math.min((getWidth() - cluster) / 2, getWidth() - edge - button - cluster);
         int leftButtons = (favorite.getVisibility() == VISIBLE ? 1 : 0)
                 + (mode.getVisibility() == VISIBLE ? 1 : 0);
         // Never start the cluster over the visible left-side buttons.
-        int start = Math.max(edge + leftButtons * button, center);
+        int start = Math.max(edge + leftButtons * button, centeredStart);
         place(previous, start);
         place(play, start + button + gap);
         place(next, start + button + gap + dp(64) + gap);

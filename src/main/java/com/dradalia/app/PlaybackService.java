@@ -95,7 +95,7 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
     private long savedPosition, offset, seekTarget = -1, stalledSince, lastMotion;
     private long sleepAt, retryAt, lastReport, lastPersist;
     private boolean lastOnline;
-    private int retryCount, upstream;
+    private int retryCount, upstreamStatus;
     private float volume = 1f;
     private String session = "", error = "";
     private Bitmap cover;
@@ -314,7 +314,7 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
      * start indexes the caller's list, not the filtered queue. For items [video, song, song] with
      * start 2, the index becomes 1.
      */
-    void playQueue(List<MediaItem> items, int start, QueueSource spec) {
+    void playQueue(List<MediaItem> items, int start, QueueSource queueSource) {
         if (start < 0 || start >= items.size() || !items.get(start).isAudio()
                 || !prefs.hasAccount()) return;
         stopTrack();
@@ -328,7 +328,7 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
             // is used as is.
             queue.add(copy(items.get(i)));
         }
-        source = spec;
+        source = queueSource;
         sourceTrimmed = false;
         sourceGeneration++; pageLoading = false;
         pageFailures = 0; pageRetryAt = 0;
@@ -422,10 +422,10 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
         // Play-next entries come before shuffle and order. An entry no longer in the queue is
         // dropped and normal selection continues.
         if (!priority.isEmpty()) {
-            int raw = queue.indexOf(priority.remove(0));
-            if (raw >= 0) {
+            int priorityIndex = queue.indexOf(priority.remove(0));
+            if (priorityIndex >= 0) {
                 if (shuffle) remember();
-                select(raw);
+                select(priorityIndex);
                 return;
             }
         }
@@ -533,8 +533,8 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
     public void remove(int value) {
         if (value < 0 || value >= queue.size()) return;
         MediaItem removed = queue.get(value);
-        MediaItem commencing = current();
-        boolean removedCurrent = removed == commencing;
+        MediaItem currentItem = current();
+        boolean removedCurrent = removed == currentItem;
         boolean wasPlaying = desiredPlay;
         if (removedCurrent) stopTrack();
         queue.remove(value);
@@ -549,7 +549,7 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
             retryCount = 0;
             fallback = false;
             error = "";
-        } else index = queue.indexOf(commencing);
+        } else index = queue.indexOf(currentItem);
         queueRevision++; persist();
         if (removedCurrent && wasPlaying && current() != null) startTrack(0, true);
         else if (removedCurrent && wasPlaying && hasMore()) {
@@ -768,13 +768,13 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
         session = UUID.randomUUID().toString(); original = local == null ? byOriginal : local.original;
         offset = original || local != null ? 0 : startAt;
         desiredPlay = controlPlayback; prepared = false; buffering = true; error = ""; reported = false;
-        upstream = 0; seekTarget = -1; lastMotion = startAt;
+        upstreamStatus = 0; seekTarget = -1; lastMotion = startAt;
         stalledSince = SystemClock.elapsedRealtime();
         waitingNetwork = false; updateMetadata();
         holdWifi(controlPlayback && local == null); changed();
         try {
-            String play;
-            if (local != null) play = local.file.getAbsolutePath();
+            String dataSource;
+            if (local != null) dataSource = local.file.getAbsolutePath();
             else {
                 String url = client.streamPath(current(), original, session);
                 // Emby ticks are 100 ns, so 90 000 ms becomes 900 000 000 ticks. The server starts
@@ -786,13 +786,13 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
                         && prefs.bool("audio_cache", true) ? cache : null, current(), original, code ->
                         handler.post(() -> {
                             if (expected != generation) return;
-                            upstream = code;
+                            upstreamStatus = code;
                             // An upstream 401 or 403 ends playback at once instead of going
                             // through the retry path.
                             if (code == 401 || code == 403)
                                 fail(new EmbyClient.ApiException(code).getMessage());
                         }));
-                play = proxy.url();
+                dataSource = proxy.url();
             }
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -850,7 +850,7 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
                 if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) { buffering = false; changed(); }
                 return false;
             });
-            if (local == null) player.setDataSource(play);
+            if (local == null) player.setDataSource(dataSource);
             else {
                 // MediaPlayer keeps its own reference to the descriptor, so the stream can be
                 // closed as soon as setDataSource returns.
@@ -911,8 +911,8 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
         // Order matters: auth failures end playback first. Then a broken local file is invalidated
         // and streamed instead. Then an expired session fails. Then network problems are retried.
         // Last, original audio falls back to transcoding once.
-        if (upstream == 401 || upstream == 403) {
-            fail(new EmbyClient.ApiException(upstream).getMessage()); return;
+        if (upstreamStatus == 401 || upstreamStatus == 403) {
+            fail(new EmbyClient.ApiException(upstreamStatus).getMessage()); return;
         }
         if (local != null) {
             AudioCache.Local broken = local;
@@ -928,8 +928,8 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
             // Retry stalls, offline failures and server or connection errors;
             // other failures fall through to the original-audio fallback.
             if (!online() || stalled) { scheduleRetry(position); return; }
-            // upstream 0 means no status was received. It is handled like a server error.
-            if (upstream == 0 || upstream >= 500) { scheduleRetry(position); return; }
+            // upstreamStatus 0 means no status was received. It is handled like a server error.
+            if (upstreamStatus == 0 || upstreamStatus >= 500) { scheduleRetry(position); return; }
         }
         if (original && !fallback) {
             stopTrack(false); fallback = true; startTrack(position, wasPlaying);

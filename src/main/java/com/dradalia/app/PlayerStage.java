@@ -77,11 +77,11 @@ final class PlayerStage extends ViewGroup {
         // dock.
         dockTop = height - dp(24) - dp(128);
         bodyHeight = Math.max(0, dockTop - dp(16) - bodyTop);
-        int width2 = width - left - dp(wide ? 56 : 24);
+        int bodyWidth = width - left - dp(wide ? 56 : 24);
         int gap = dp(wide ? 48 : 24);
         // In split mode the artwork takes a fixed share of the body width
-        artWidth = split ? Math.round((width2 - gap) * 0.3913f) : width2;
-        // Example: width2 976px, gap 48px gives art = round(928 x 0.3913) = 363 and lyrics = 976 -
+        artWidth = split ? Math.round((bodyWidth - gap) * 0.3913f) : bodyWidth;
+        // Example: bodyWidth 976px, gap 48px gives art = round(928 x 0.3913) = 363 and lyrics = 976 -
         // 363 - 48 = 565.
         lyricsLeft = split ? left + artWidth + gap : left;
         exact(top, width - margin * 2, dp(56));
@@ -90,7 +90,7 @@ final class PlayerStage extends ViewGroup {
         lyrics.setVisibility(split || lyricsOnly ? VISIBLE : GONE);
         if (art.getVisibility() != GONE) exact(art, artWidth, bodyHeight);
         if (lyrics.getVisibility() != GONE)
-            exact(lyrics, split ? width2 - artWidth - gap : width2, bodyHeight);
+            exact(lyrics, split ? bodyWidth - artWidth - gap : bodyWidth, bodyHeight);
         setMeasuredDimension(width, height);
     }
 

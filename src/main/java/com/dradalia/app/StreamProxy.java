@@ -82,7 +82,7 @@ final class StreamProxy {
         OutputStream out = null;
         boolean requested = false, complete = false;
         AudioCache.Capture capture = null;
-        int upstreamError = 0;
+        int upstreamStatus = 0;
         try {
             // A client that connects but never finishes its headers frees its worker after 10
             // seconds.
@@ -117,12 +117,12 @@ final class StreamProxy {
             if (head) connection.setRequestMethod("HEAD");
             // From here on, an exception with no status code yet counts as an upstream failure.
             requested = true;
-            upstreamError = client.response(connection);
+            upstreamStatus = client.response(connection);
             // The callback gets the status of every GET, including 200 and 206. Only 416 is
             // skipped, which is the answer to a range starting past the end.
-            if (!closed && failure != null && !head && upstreamError != 416) failure.failed(upstreamError);
-            StringBuilder status = new StringBuilder("HTTP/1.0 ").append(upstreamError).append(' ')
-                    .append(upstreamError == 206 ? "Partial Content" : upstreamError == 200 ? "OK" : "Upstream Error").append("\r\n");
+            if (!closed && failure != null && !head && upstreamStatus != 416) failure.failed(upstreamStatus);
+            StringBuilder status = new StringBuilder("HTTP/1.0 ").append(upstreamStatus).append(' ')
+                    .append(upstreamStatus == 206 ? "Partial Content" : upstreamStatus == 200 ? "OK" : "Upstream Error").append("\r\n");
             for (String header : new String[]{"Content-Type", "Content-Length", "Content-Range", "Accept-Ranges"}) {
                 String value = connection.getHeaderField(header);
                 // Values containing CR or LF are dropped so they cannot add lines to the response.
@@ -131,8 +131,8 @@ final class StreamProxy {
             status.append("Connection: close\r\n\r\n");
             out.write(status.toString().getBytes("US-ASCII"));
             // HEAD and non-2xx responses end after the headers, with no body.
-            if (head || upstreamError < 200 || upstreamError >= 300) return;
-            if (cache != null) capture = cache.capture(client, item, original, connection, upstreamError);
+            if (head || upstreamStatus < 200 || upstreamStatus >= 300) return;
+            if (cache != null) capture = cache.capture(client, item, original, connection, upstreamStatus);
             InputStream body = connection.getInputStream();
             try {
                 byte[] buffer = new byte[32768];
@@ -141,7 +141,7 @@ final class StreamProxy {
                     try {
                         read = body.read(buffer);
                     } catch (IOException upstreamFailed) {
-                        // Reported as 0 here. upstreamError is already non-zero, so the outer
+                        // Reported as 0 here. upstreamStatus is already non-zero, so the outer
                         // catch does not report it again.
                         if (!closed && failure != null) failure.failed(0);
                         throw upstreamFailed;
@@ -159,7 +159,7 @@ final class StreamProxy {
             }
         } catch (Exception ignored) {
             // The request reached upstream but no response code was received.
-            if (!closed && failure != null && requested && upstreamError == 0) failure.failed(0);
+            if (!closed && failure != null && requested && upstreamStatus == 0) failure.failed(0);
         } finally {
             if (capture != null) capture.close(complete);
             if (connection != null) { connections.remove(connection); connection.disconnect(); }

@@ -19,14 +19,14 @@ import android.widget.TextView;
  * elsewhere.
  */
 final class Ui {
-    /** The colours of one screen. DARK is drawn on ACCENT; light picks the light dialog theme. */
+    /** The colours of one screen. ON_ACCENT is drawn on ACCENT; light picks the light dialog theme. */
     static final class Palette {
-        final int TEXT, MUTED, FAINT, BG, PANEL, SURFACE, SOFT, ACCENT, DARK, LINE;
+        final int TEXT, MUTED, FAINT, BG, PANEL, SURFACE, SOFT, ACCENT, ON_ACCENT, LINE;
         final boolean light;
 
         Palette(int text, int muted, int faint, int bg, int panel, int surface, int soft, int accent, int line, boolean light) {
             TEXT = text; MUTED = muted; FAINT = faint; BG = bg; PANEL = panel; SURFACE = surface; SOFT = soft;
-            ACCENT = accent; DARK = onAccent(accent); LINE = line; this.light = light;
+            ACCENT = accent; ON_ACCENT = onAccent(accent); LINE = line; this.light = light;
         }
     }
 
@@ -161,15 +161,15 @@ final class Ui {
         return view;
     }
 
-    /** A 56dp-high focusable button; primary is filled with ACCENT and labelled in DARK. */
+    /** A 56dp-high focusable button; primary is filled with ACCENT and labelled in ON_ACCENT. */
     static TextView button(Context context, String label, boolean primary, View.OnClickListener listener) {
         Palette colors = colors(context);
-        TextView view = text(context, label, 18, primary ? colors.DARK : colors.TEXT, true);
+        TextView view = text(context, label, 18, primary ? colors.ON_ACCENT : colors.TEXT, true);
         view.setGravity(Gravity.CENTER);
         view.setMinHeight(dp(context, 56));
         pad(view, 20, 8, 20, 8);
         view.setBackground(primary
-                ? background(context, colors.ACCENT, blend(colors.ACCENT, colors.DARK, 0.18f), colors)
+                ? background(context, colors.ACCENT, blend(colors.ACCENT, colors.ON_ACCENT, 0.18f), colors)
                 : background(context, colors.SURFACE, colors.SOFT, colors));
         view.setFocusable(true);
         view.setClickable(true);
