@@ -26,7 +26,7 @@ final class ArtworkCache {
     private static final long FRESH = 7L * 24L * 60L * 60L * 1000L;
     private static final long DAY = 24L * 60L * 60L * 1000L;
     private static final long MISSING_RETRY = 6L * 60L * 60L * 1000L;
-    private static final long DISK_LIMIT = 256L * 1024L * 1024L;
+    private static final long DISK_LIMIT = 256L * AppPrefs.MIB;
     private final File root;
     private final LruCache<String, Bitmap> memory;
     private final Map<String, Long> missing = new HashMap<>();
@@ -36,7 +36,7 @@ final class ArtworkCache {
         root = new File(context.getFilesDir(), "artwork-cache-v1");
         // The memory budget is the smaller of 12 MiB and a tenth of the heap. A 96 MiB heap gives
         // about 9.6 MiB.
-        int bytes = (int) Math.min(12L * 1024L * 1024L, Runtime.getRuntime().maxMemory() / 10L);
+        int bytes = (int) Math.min(12L * AppPrefs.MIB, Runtime.getRuntime().maxMemory() / 10L);
         memory = new LruCache<String, Bitmap>(bytes) {
             @Override protected int sizeOf(String key, Bitmap value) { return value.getByteCount(); }
         };

@@ -27,8 +27,8 @@ import java.util.concurrent.Executors;
 
 final class AudioCache {
   static final String CHANGED = "com.dradalia.app.DOWNLOADS_CHANGED";
-  private static final long TRACK_LIMIT = 1024L * 1024L * 1024L;
-  private static final long FREE_RESERVE = 64L * 1024L * 1024L;
+  private static final long TRACK_LIMIT = 1024L * AppPrefs.MIB;
+  private static final long FREE_RESERVE = 64L * AppPrefs.MIB;
   private static AudioCache instance;
   private final Context context;
   private final AppPrefs prefs;
@@ -63,7 +63,7 @@ final class AudioCache {
       long limit = Math.min(TRACK_LIMIT, prefs.cacheLimit(false));
       // Free space is only rechecked when a new megabyte is started.
       if (next > limit
-          || (written / (1024L * 1024L) != next / (1024L * 1024L)
+          || (written / AppPrefs.MIB != next / AppPrefs.MIB
               && freeBytes() < count)) {
         discard = true;
         return;
@@ -218,7 +218,7 @@ final class AudioCache {
                 || !prefs.bool("audio_cache", true)) return;
             long next = written + count;
             if (next > Math.min(TRACK_LIMIT, limit(false))
-                || (written / (1024L * 1024L) != next / (1024L * 1024L)
+                || (written / AppPrefs.MIB != next / AppPrefs.MIB
                     && freeBytes() < count)) return;
             output.write(data, 0, count);
             written = next;

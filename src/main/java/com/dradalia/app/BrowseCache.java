@@ -22,7 +22,7 @@ import org.json.JSONObject;
 final class BrowseCache {
     private static BrowseCache instance;
     private static final long FRESH = 24L * 60L * 60L * 1000L;
-    private static final long DISK_LIMIT = 64L * 1024L * 1024L;
+    private static final long DISK_LIMIT = 64L * AppPrefs.MIB;
     private static final long MAX_AGE = 30L * 24L * 60L * 60L * 1000L;
     private final File root;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();

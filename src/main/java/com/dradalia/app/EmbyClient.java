@@ -359,7 +359,7 @@ public final class EmbyClient {
     Page genres(int startIndex) throws Exception {
         String target = "/MusicGenres?UserId=" + Uri.encode(userId) +
                 "&Recursive=true&IncludeItemTypes=Audio&SortBy=SortName&StartIndex=" +
-                startIndex + "&Limit=100";
+                startIndex + "&Limit=" + PAGE_SIZE;
         return new Page(cachedPage(target, () -> json("GET", target, null)));
     }
 
@@ -455,7 +455,7 @@ public final class EmbyClient {
             // A missing image yields null rather than an error. Any status other than exactly 200
             // is an ApiException.
             if (status == 404) return null;
-            if (status != 200) throw new ApiException(status);
+            if (status != HttpURLConnection.HTTP_OK) throw new ApiException(status);
             InputStream in = connection.getInputStream();
             try { return StorageFiles.read(in, 8 * 1024 * 1024); } finally { in.close(); }
         } finally { connection.disconnect(); }

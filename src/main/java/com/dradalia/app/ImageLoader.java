@@ -77,7 +77,7 @@ final class ImageLoader {
       Bitmap loaded = null;
       try { loaded = client.image(item); } catch (Exception ignored) {}
       final Bitmap result = loaded;
-      final int accent = result == null ? 0xFF433321 : AmbientDrawable.sample(result);
+      final int accent = result == null ? AmbientDrawable.DEFAULT : AmbientDrawable.sample(result);
       main.post(() -> {
         if (closed) return;
         // The queue is removed before the session check, so it is dropped even when the session

@@ -41,7 +41,7 @@ final class LyricTranslation {
             }
             // The size is checked after each batch, so the failing batch has already been
             // appended.
-            if(result.length()>128*1024)throw new IOException("译文超过长度限制");
+            if(result.length()>LyricsRepository.MAX_TEXT)throw new IOException("译文超过长度限制");
         }
         return result.toString();
     }
@@ -54,7 +54,7 @@ final class LyricTranslation {
             connection.setSSLSocketFactory(TlsSocketFactory.get()); connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(10000); connection.setReadTimeout(20000); connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("Content-Type","application/json; charset=utf-8");
             byte[] data=request.toString().getBytes("UTF-8"); connection.setFixedLengthStreamingMode(data.length);
             try(OutputStream output=connection.getOutputStream()){output.write(data);}
-            if(connection.getResponseCode()!=200)throw new IOException("翻译服务请求失败（HTTP "+connection.getResponseCode()+"）");
+            if(connection.getResponseCode()!=HttpsURLConnection.HTTP_OK)throw new IOException("翻译服务请求失败（HTTP "+connection.getResponseCode()+"）");
             // The response body is read with a 256 KiB limit.
             try(InputStream input=connection.getInputStream()){ return new JSONObject(new String(StorageFiles.read(input,256*1024),"UTF-8")).optJSONArray("translatedText"); }
         }finally{connection.disconnect();}

@@ -26,7 +26,7 @@ final class LyricsEdits {
      * Nothing is written outside the current session. Edits that are all empty delete the file
      * instead, and texts over 128K chars are rejected.
      */
-    void write(Context context,EmbyClient client,MediaItem item)throws Exception{if(!client.currentSession())return;File target=file(context,client,item);if(original.isEmpty()&&translation.isEmpty()&&offset==0){if(target.exists()&&!target.delete())throw new IOException();return;}if(original.length()>128*1024||translation.length()>128*1024)throw new IOException();StorageFiles.writeJson(target,new JSONObject().put("original",original).put("translation",translation).put("offset",offset));}
+    void write(Context context,EmbyClient client,MediaItem item)throws Exception{if(!client.currentSession())return;File target=file(context,client,item);if(original.isEmpty()&&translation.isEmpty()&&offset==0){if(target.exists()&&!target.delete())throw new IOException();return;}if(original.length()>LyricsRepository.MAX_TEXT||translation.length()>LyricsRepository.MAX_TEXT)throw new IOException();StorageFiles.writeJson(target,new JSONObject().put("original",original).put("translation",translation).put("offset",offset));}
     /**
      * The edited original replaces the fetched text and the translation is merged in. The same
      * Result is returned when nothing changed, and offset is not applied here.

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class LyricsRepository {
-    private static final long MAX_DISK = 4L * 1024L * 1024L;
+    private static final long MAX_DISK = 4L * AppPrefs.MIB;
     private static final int MAX_FILE = 512 * 1024;
     private static final int MAX_FILES = 256;
     static final long FOUND_TTL = 30L * 24L * 60L * 60L * 1000L;

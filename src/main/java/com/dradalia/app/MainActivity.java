@@ -231,7 +231,7 @@ public final class MainActivity extends Activity {
 
     private Ui.Palette colors = Ui.NIGHT;
     private Ui.Palette playerColors = Ui.NIGHT;
-    private int artworkTint = 0xFF433321;
+    private int artworkTint = AmbientDrawable.DEFAULT;
     private String paletteTrack = "";
     private int requestId;
     private boolean restoreAtStartup = true;
@@ -311,9 +311,9 @@ public final class MainActivity extends Activity {
         if (prefs.hasAccount() && !prefs.loggedIn())
             expiredMessage = "请重新登录 Emby，或播放已下载的歌曲。";
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        registerReceiver(changes, new IntentFilter("com.dradalia.app.PLAYBACK_CHANGED"));
-        IntentFilter session=new IntentFilter("com.dradalia.app.SESSION_CHANGED");
-        session.addAction("com.dradalia.app.DOWNLOADS_CHANGED");
+        registerReceiver(changes, new IntentFilter(PlaybackService.CHANGED));
+        IntentFilter session=new IntentFilter(AppPrefs.SESSION_CHANGED);
+        session.addAction(AudioCache.CHANGED);
         registerReceiver(appChanges,session);
         // Starting the service as well as binding keeps it running after this activity unbinds.
         startService(new Intent(this, PlaybackService.class));
@@ -503,7 +503,7 @@ public final class MainActivity extends Activity {
     private final BroadcastReceiver appChanges = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             String action=intent.getAction();
-            if("com.dradalia.app.DOWNLOADS_CHANGED".equals(action)) {
+            if(AudioCache.CHANGED.equals(action)) {
                 updatePlayer();
                 // A downloads change returns early and never touches the session handling below.
                 if (shell && "downloads".equals(section)) showDownloads(); else if (adapter != null) adapter.notifyDataSetChanged(); return;
@@ -1293,7 +1293,7 @@ public final class MainActivity extends Activity {
                 // Pages are fetched until one returns songs or the source reports no more, so an
                 // empty page does not end the search early.
                 while (songs.isEmpty() && source.more()) {
-                    EmbyClient.Page page = api.browse(source.spec, source.offset(), 100);
+                    EmbyClient.Page page = api.browse(source.spec, source.offset(), EmbyClient.PAGE_SIZE);
                     songs.addAll(page.items);
                     source.advance(page);
                 }
@@ -1539,7 +1539,7 @@ public final class MainActivity extends Activity {
         int start = append ? loaded : 0;
         async(() -> {
             try {
-                EmbyClient.Page page = "genres".equals(spec.section) ? current.genres(start) : current.browse(spec, start, 100);
+                EmbyClient.Page page = "genres".equals(spec.section) ? current.genres(start) : current.browse(spec, start, EmbyClient.PAGE_SIZE);
                 onUi(() -> {
                     if (request != requestId || !current.currentSession()) return;
                     loaded = start + page.received;
@@ -1833,7 +1833,7 @@ public final class MainActivity extends Activity {
         Locale locale = Locale.getDefault();
         // Switches to GB at 1 GiB: 1536 MiB shows as "1.5 GB", 512 MiB as "512.0 MB". The default
         // locale may use a comma as the decimal mark.
-        return value >= 1024L * 1024L * 1024L
+        return value >= 1024L * AppPrefs.MIB
                 ? String.format(locale, "%.1f GB", value / 1073741824.0)
                 : String.format(locale, "%.1f MB", value / 1048576.0);
     }
@@ -2316,12 +2316,12 @@ public final class MainActivity extends Activity {
         // When cover colours are off, the fixed tint is used, which is also the value artworkTint
         // starts with. The full player builds on the theme palette; the mini bar builds on the
         // page palette.
-        playerColors = Ui.coverPalette(full ? Ui.themePalette(prefs, false) : colors, dynamic ? tint : 0xff433321);
+        playerColors = Ui.coverPalette(full ? Ui.themePalette(prefs, false) : colors, dynamic ? tint : AmbientDrawable.DEFAULT);
         if (full) {
             colors = playerColors;
             // The artwork tint lights the backdrop only when it differs from that starting value.
             // Otherwise the backdrop is a dark base blended with 24% of the accent.
-            if (ambience != null) ambience.setTintColor(dynamic && tint != 0xff433321 ? tint : Ui.blend(0xff151412, playerColors.ACCENT, 0.24f));
+            if (ambience != null) ambience.setTintColor(dynamic && tint != AmbientDrawable.DEFAULT ? tint : Ui.blend(0xff151412, playerColors.ACCENT, 0.24f));
         }
         if (playButton != null)playButton.setBackground(Ui.circleButton(this,playerColors.ACCENT));
         if (playIcon != null)playIcon.setIcon(playback != null && playback.wantsPlay() ? "pause" : "play",playerColors.ON_ACCENT);
@@ -2383,7 +2383,7 @@ public final class MainActivity extends Activity {
         // A new track drops back to the default tint until its artwork reports a colour.
         if (!track.equals(paletteTrack)) {
             paletteTrack = track;
-            tintPlayer(-12373215);
+            tintPlayer(AmbientDrawable.DEFAULT);
         }
         playIcon.setIcon(playback.wantsPlay() ? "pause" : "play", playerColors.ON_ACCENT);
         playButton.setContentDescription(playback.wantsPlay() ? "\u6682\u505c" : "\u64ad\u653e");
@@ -2629,9 +2629,7 @@ public final class MainActivity extends Activity {
         session.setLineSpacing(dp(6), 1);
         Ui.pad(session, 0, 8, 0, 16);
         body.addView(session);
-        // 3 and 2 are the AlertDialog holo light and holo dark themes, matched to the current
-        // palette.
-        settingsAction("退出当前账号", view -> dialog(new AlertDialog.Builder(this, colors.light ? 3 : 2).setTitle("退出账号")
+        settingsAction("退出当前账号", view -> dialog(new AlertDialog.Builder(this, colors.light ? AlertDialog.THEME_HOLO_LIGHT : AlertDialog.THEME_HOLO_DARK).setTitle("退出账号")
                 .setMessage("退出后停止播放，清除登录和播放队列；手动下载保留在此账号目录中。重新登录同一账号后可以继续使用。")
                 .setNegativeButton("取消", null).setPositiveButton("退出", (dialog,which)->logout())));
 
@@ -2639,14 +2637,14 @@ public final class MainActivity extends Activity {
         body.addView(text("NoMusic 0.4.3", 20, colors.TEXT, true));
         setting("启动时检查更新", "每天最多检查一次，安装由系统确认", "check_updates", true, null);
         settingsAction("检查更新", view -> checkUpdate(true));
-        settingsAction("车机适配信息", view -> dialog(new AlertDialog.Builder(this, colors.light ? 3 : 2).setTitle("车机适配")
+        settingsAction("车机适配信息", view -> dialog(new AlertDialog.Builder(this, colors.light ? AlertDialog.THEME_HOLO_LIGHT : AlertDialog.THEME_HOLO_DARK).setTitle("车机适配")
                 .setMessage((getPackageName().equals("com.netease.cloudmusic") ? "CS11 兼容版" : "标准版")
                         + "\nAndroid 4.1+ · 标准媒体按键\n" + getPackageName())
                 .setPositiveButton("关闭", null)));
     }
 
     private void chooseTheme() {
-        dialog(new AlertDialog.Builder(this, colors.light ? 3 : 2).setTitle("外观模式")
+        dialog(new AlertDialog.Builder(this, colors.light ? AlertDialog.THEME_HOLO_LIGHT : AlertDialog.THEME_HOLO_DARK).setTitle("外观模式")
                 .setSingleChoiceItems(new String[]{"深色", "浅色"}, prefs.bool("light_theme", false) ? 1 : 0,
                         (dialog, which) -> {
                             // The dialog is closed before the rebuild so it does not outlive the
@@ -2752,7 +2750,7 @@ public final class MainActivity extends Activity {
                     picker.dismiss(); if (which < values.length) { saveCacheSize(offline, values[which]); return; }
                     // The current limit is prefilled in whole MB; integer division drops any
                     // remainder.
-                    EditText input = field("256–20480 MB", InputType.TYPE_CLASS_NUMBER, -1); input.setText(String.valueOf(audioCache.limit(offline) / 1048576L));
+                    EditText input = field("256–20480 MB", InputType.TYPE_CLASS_NUMBER, -1); input.setText(String.valueOf(audioCache.limit(offline) / AppPrefs.MIB));
                     dialog(new AlertDialog.Builder(this, colors.light ? AlertDialog.THEME_HOLO_LIGHT : AlertDialog.THEME_HOLO_DARK).setTitle("自定义上限（MB）").setView(input).setNegativeButton("取消", null).setPositiveButton("保存", null));
                     // The positive button is given a null listener above and replaced here so an
                     // invalid entry does not close the dialog. getButton returns null until the
@@ -2763,7 +2761,7 @@ public final class MainActivity extends Activity {
                         // out-of-range values throw too, so every bad input shows the same field
                         // error and the dialog stays open. The 256–20480 bound keeps the product
                         // small: 512 MB is stored as 536,870,912 bytes.
-                        try { long mb = Long.parseLong(input.getText().toString().trim()); if (mb < 256 || mb > 20480) throw new NumberFormatException(); activeDialog.dismiss(); saveCacheSize(offline, mb * 1048576L); }
+                        try { long mb = Long.parseLong(input.getText().toString().trim()); if (mb < 256 || mb > 20480) throw new NumberFormatException(); activeDialog.dismiss(); saveCacheSize(offline, mb * AppPrefs.MIB); }
                         catch (NumberFormatException error) { input.setError("请输入 256–20480 MB"); }
                     }); })
                 .setNegativeButton("取消", null));

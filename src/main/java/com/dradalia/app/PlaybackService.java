@@ -237,7 +237,7 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
         }
         registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         registerReceiver(network, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(sessions, new IntentFilter("com.dradalia.app.SESSION_CHANGED"));
+        registerReceiver(sessions, new IntentFilter(AppPrefs.SESSION_CHANGED));
         lastOnline = online();
         // The persisted queue must be loaded before current() can be non-null, which gates the
         // remote-control registration.
@@ -601,7 +601,7 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
         pageLoading = true;
         pages.execute(() -> {
             try {
-                EmbyClient.Page page = currentClient.browse(currentSource.spec, offset, 100);
+                EmbyClient.Page page = currentClient.browse(currentSource.spec, offset, EmbyClient.PAGE_SIZE);
                 // Each page of a random source is shuffled on the worker thread before it reaches
                 // the queue.
                 if (currentSource.random()) Collections.shuffle(page.items);

@@ -122,7 +122,7 @@ final class StreamProxy {
             // skipped, which is the answer to a range starting past the end.
             if (!closed && failure != null && !head && upstreamStatus != 416) failure.failed(upstreamStatus);
             StringBuilder status = new StringBuilder("HTTP/1.0 ").append(upstreamStatus).append(' ')
-                    .append(upstreamStatus == 206 ? "Partial Content" : upstreamStatus == 200 ? "OK" : "Upstream Error").append("\r\n");
+                    .append(upstreamStatus == HttpURLConnection.HTTP_PARTIAL ? "Partial Content" : upstreamStatus == HttpURLConnection.HTTP_OK ? "OK" : "Upstream Error").append("\r\n");
             for (String header : new String[]{"Content-Type", "Content-Length", "Content-Range", "Accept-Ranges"}) {
                 String value = connection.getHeaderField(header);
                 // Values containing CR or LF are dropped so they cannot add lines to the response.

@@ -53,9 +53,6 @@ final class Ui {
     /** The dark palette with the default accent. */
     static final Palette NIGHT = palette(false, THEME_COLORS[0]);
 
-    /** The cover tint used when there is no cover colour. */
-    private static final int NEUTRAL = 0xff433321;
-
     private Ui() {}
 
     private static Palette palette(boolean light, ThemeColor color) {
@@ -87,7 +84,7 @@ final class Ui {
      * moved toward TEXT until it reads on BG and SOFT. The neutral tint returns base itself.
      */
     static Palette coverPalette(Palette base, int tint) {
-        if (tint == NEUTRAL) return base;
+        if (tint == AmbientDrawable.DEFAULT) return base;
         tint |= 0xFF000000;
         int tone = blend(tint, base.BG, 0.5f);
         int bg = blend(base.BG, tone, 0.2f), soft = blend(base.SOFT, tone, 0.3f);

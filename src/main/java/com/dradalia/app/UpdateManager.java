@@ -80,7 +80,7 @@ final class UpdateManager {
             HttpURLConnection conn = null;
             try {
                 conn = open(MANIFEST);
-                if (conn.getResponseCode() != 200) throw new IOException("更新服务暂时不可用");
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("更新服务暂时不可用");
                 JSONObject root;
                 // The manifest read is given a 65,536-byte limit.
                 try (InputStream in = conn.getInputStream()) { root = new JSONObject(new String(StorageFiles.read(in, 64 << 10), "UTF-8")); }
@@ -108,7 +108,7 @@ final class UpdateManager {
                 // update.apk behind.
                 apk.delete();
                 conn = open(release.url);
-                if (conn.getResponseCode() != 200) throw new IOException("安装包下载失败");
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("安装包下载失败");
                 String length = conn.getHeaderField("Content-Length");
                 if (length != null && Long.parseLong(length) != release.size) throw new IOException("安装包大小不符");
                 // Hash while streaming; signatures are checked afterwards through PackageManager.
