@@ -2270,9 +2270,8 @@ public final class MainActivity extends Activity {
         playerState.setSingleLine(true); playerState.setEllipsize(TextUtils.TruncateAt.END);
         repeatLabel = text("", 16, colors.MUTED, false); queueLabel = text("", 16, colors.MUTED, false);
         cover = new ArtView(this, 12);
-        IconView favorite = new IconView(this, "heart", colors.MUTED);
-        favoriteIcon = favorite;
-        View favoriteButton = smallControl(favorite, "收藏当前歌曲", v -> { if (playback!=null && playback.current()!=null)favorite(playback.current()); });
+        favoriteIcon = new IconView(this, "heart", colors.MUTED);
+        View favoriteButton = smallControl(favoriteIcon, "收藏当前歌曲", v -> { if (playback!=null && playback.current()!=null)favorite(playback.current()); });
         View previous = iconButton("previous", "上一首", v -> { if (playback != null) playback.previous(); }); previous.setId(R.id.player_previous);
         View next = iconButton("next", "下一首", v -> { if (playback != null) playback.next(false); }); next.setId(R.id.player_next);
         // With nothing loaded, the play button opens the song list instead of toggling playback.
@@ -2692,8 +2691,7 @@ public final class MainActivity extends Activity {
     }
 
     private void chooseThemeColor() {
-        final int selectorId = R.id.theme_color_picker;
-        ScrollView scroll = new ScrollView(this); LinearLayout box = Ui.column(this); Ui.pad(box,20,8,20,8); box.setId(selectorId); scroll.setFillViewport(true); scroll.addView(box);
+        ScrollView scroll = new ScrollView(this); LinearLayout box = Ui.column(this); Ui.pad(box,20,8,20,8); box.setId(R.id.theme_color_picker); scroll.setFillViewport(true); scroll.addView(box);
         TextView hint = text("为首页、按钮和选中状态换一种颜色", 14, colors.MUTED, false);
         hint.setLineSpacing(dp(3), 1); box.addView(hint); Ui.gap(box, 16);
         Ui.ThemeColor current = Ui.themeColor(prefs);
@@ -2952,8 +2950,7 @@ public final class MainActivity extends Activity {
         int initial = lyricEdits.offset;
         TextView value = text("", 22, colors.TEXT, true);
         value.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(-1, dp(48));
-        box.addView(value, valueParams);
+        box.addView(value, new LinearLayout.LayoutParams(-1, dp(48)));
         SeekBar bar = new SeekBar(this);
         bar.setMax(200);
         // The bar maps progress 0..200 to -10000..+10000 ms in 100 ms steps. For example, an
@@ -3013,13 +3010,11 @@ public final class MainActivity extends Activity {
         String original = lyricEdits.original.isEmpty() && baseLyrics != null
                 ? baseLyrics.text : lyricEdits.original;
         EditText originalEdit = lyricInput(original);
-        LinearLayout.LayoutParams originalParams = new LinearLayout.LayoutParams(-1, dp(136));
-        box.addView(originalEdit, originalParams);
+        box.addView(originalEdit, new LinearLayout.LayoutParams(-1, dp(136)));
         Ui.gap(box, 12);
         box.addView(text("独立译文（可选）", 16, colors.TEXT, true));
         EditText translationEdit = lyricInput(lyricEdits.translation);
-        LinearLayout.LayoutParams translationParams = new LinearLayout.LayoutParams(-1, dp(100));
-        box.addView(translationEdit, translationParams);
+        box.addView(translationEdit, new LinearLayout.LayoutParams(-1, dp(100)));
         dialog(new AlertDialog.Builder(this, colors.light ? AlertDialog.THEME_HOLO_LIGHT : AlertDialog.THEME_HOLO_DARK)
                 .setTitle("编辑本地歌词").setView(scroll)
                 .setNegativeButton("取消", null)
@@ -3354,9 +3349,8 @@ public final class MainActivity extends Activity {
         // Results for other request codes, or with no pending package, are ignored.
         if (requestCode != UPDATE_WRITE_PERMISSION_REQUEST || pendingApk == null) return;
 
-        File apk = pendingApk;
         if (granted.length > 0 && granted[0] == PackageManager.PERMISSION_GRANTED) {
-            installUpdate(apk);
+            installUpdate(pendingApk);
         } else {
             toast("需要存储权限来打开旧版安装器");
         }

@@ -69,9 +69,8 @@ final class PlayerStage extends ViewGroup {
         split = dw >= 800 && dh >= 480;
         viewToggle.setVisibility(split ? GONE : VISIBLE);
         int margin = dp(dw < 800 ? 16 : 24);
-        int topMargin = dp(dh >= 640 ? 88 : 72);
         left = dp(wide ? 72 : 24);
-        bodyTop = topMargin;
+        bodyTop = dp(dh >= 640 ? 88 : 72);
         dockLeft = dp(wide ? 72 : dw < 800 ? 16 : 24);
         // The dock is 128dp tall and sits 24dp above the bottom. The body ends 16dp above the
         // dock.
